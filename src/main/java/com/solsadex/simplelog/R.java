@@ -1,0 +1,4 @@
+package com.solsadex.simplelog;
+
+public final class R {
+}
