@@ -287,7 +287,7 @@ public class ChatRoomAdapter extends BaseAdapter implements AdapterView.OnItemCl
                                 // A room with one member or none gets the grayscale default icon.
                                 Glide.with(context)
                                         .load(R.mipmap.user)
-                                        .bitmapTransform(new GrayscaleTransformation(context))
+                                        .bitmapTransform(new GrayscaleTransformation(Glide.get(context).getBitmapPool()))
                                         .dontAnimate()
                                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                         .signature(new StringSignature(myMobile))

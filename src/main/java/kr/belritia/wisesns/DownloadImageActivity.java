@@ -93,7 +93,6 @@ public class DownloadImageActivity extends AppCompatActivity {
 
                             }
 
-                            @Override
                             public void onOutsidePhotoTap() {
 
                             }

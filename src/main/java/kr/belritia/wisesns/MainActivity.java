@@ -652,7 +652,6 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                             } else {
                                 transactionAdapter.moreAdapter(infoArr);
                                 transactionAdapter.notifyDataSetChanged();
-                                page++;
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), Util.Thread.Error.error(MainActivity.this, msg.what), Toast.LENGTH_LONG).show();

@@ -342,7 +342,7 @@ public class NewChatActivity extends CheckPassCodeActivity {
                             body.put("target_mobile",num);
 
 
-                            ApiNetworkUtil.Builder builder= new ApiNetworkUtil.Builder(NewChatActivity.this).url("https://api.chatapp.example/makegroup").param(body).handler(mHandler).build();
+                            ApiNetworkUtil builder= new ApiNetworkUtil.Builder(NewChatActivity.this).url("https://api.chatapp.example/makegroup").param(body).handler(mHandler).build();
                             builder.start();
                         }
 
@@ -365,7 +365,7 @@ public class NewChatActivity extends CheckPassCodeActivity {
                         body.put("mobile",mobile);
                         body.put("target_mobiles", mobiles.toString());
 
-                        ApiNetworkUtil.Builder builder= new ApiNetworkUtil.Builder(NewChatActivity.this).url("https://api.chatapp.example/makegroups").param(body).handler(mHandler).build();
+                        ApiNetworkUtil builder= new ApiNetworkUtil.Builder(NewChatActivity.this).url("https://api.chatapp.example/makegroups").param(body).handler(mHandler).build();
                         builder.start();
                     }
                 }
