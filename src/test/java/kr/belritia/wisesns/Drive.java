@@ -8,11 +8,26 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.UUID;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +43,87 @@ final class Drive {
     static void device(Context context, String androidId) {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** A phone number no other test uses: what the user types, without the +82 prefix. */
+    static String newPhone() {
+        return "010" + (10000000 + new Random().nextInt(90000000));
+    }
+
+    /** The code of the last SMS the backend replacement sent to mobile (it logs them): what the user reads. */
+    static String smsCode(String mobile) {
+        File log = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "backend.log");
+        String code = null;
+        try {
+            for (String line : Files.readAllLines(log.toPath())) {
+                String[] words = line.split(" ");
+                if (words.length == 6 && words[0].equals("SMS") && words[1].equals(mobile)) {
+                    code = words[5];
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return code;
+    }
+
+    /** Answers the app's last permission request as a user who allows it. */
+    static void allow(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
+    /** Goes through the register screens: terms, number, code, name; returns the screen reached. */
+    static Activity register(RegisterActivity register, String phone, String name) {
+        ((CheckBox) register.findViewById(R.id.register_agree_check)).setChecked(true);
+        register.findViewById(R.id.register_next00).performClick();
+        ((EditText) register.findViewById(R.id.register_phone)).setText(phone);
+        register.findViewById(R.id.register_request_code).performClick();
+        allow(register);
+        String mobile = "+82" + phone.substring(1);
+        until(() -> smsCode(mobile) != null && register.findViewById(R.id.register_code).isEnabled());
+        ((EditText) register.findViewById(R.id.register_code)).setText(smsCode(mobile));
+        register.findViewById(R.id.register_next01).performClick();
+        ((EditText) register.findViewById(R.id.register_name)).setText(name);
+        register.findViewById(R.id.register_btn).performClick();
+        allow(register);
+        return next();
+    }
+
+    /** Another phone talking to the backend replacement directly, as its own copy of the app would. */
+    static final class Peer {
+        final String uuid = UUID.randomUUID().toString().replace('-', '_');
+        final String mobile;
+        final String name;
+
+        /** Registers a new number with the given name. */
+        Peer(String name) {
+            this.mobile = "+82" + newPhone().substring(1);
+            this.name = name;
+            String code = call("sendsms").optString("message");
+            call("register", "device", "", "name", name, "code", code);
+        }
+
+        /** POSTs JSON with this phone's uuid and mobile plus the given key/value pairs; returns the answer. */
+        JSONObject call(String path, String... keyValues) {
+            try {
+                JSONObject body = new JSONObject().put("uuid", uuid).put("mobile", mobile);
+                for (int i = 0; i < keyValues.length; i += 2) {
+                    body.put(keyValues[i], keyValues[i + 1]);
+                }
+                HttpURLConnection connection = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+                try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                    return new JSONObject(in.useDelimiter("\\A").next());
+                }
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Runs the main looper until done holds; false after 20 s. */
@@ -50,7 +146,8 @@ final class Drive {
     /** Waits for the next activity the app starts and creates it as the system would; null if none. */
     static Activity next() {
         Intent[] started = new Intent[1];
-        until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && started[0].getComponent() != null);
         return started[0] == null ? null : open(started[0]);
     }
 
