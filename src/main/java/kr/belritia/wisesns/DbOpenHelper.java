@@ -104,8 +104,8 @@ public class DbOpenHelper
 		ArrayList<UserData> retval = new ArrayList<UserData>() ;
 
 		// Hangul names first, then Latin letters, then everything else
-		Cursor c = mDB.rawQuery( "SELECT * FROM " + DatabaseHelper._USERTABLENAME + " ORDER BY (CASE WHEN substr(" + DatabaseHelper._USERNAME + ", 0, 1) BETWEEN 'ㄱ' AND '힣' THEN 1 "
-				+ "WHEN substr(" + DatabaseHelper._USERNAME + ", 0, 1) BETWEEN 'A' AND 'Z' THEN 2 WHEN substr(" + DatabaseHelper._USERNAME + ", 0, 1) BETWEEN 'a' AND 'z' THEN 2 "
+		Cursor c = mDB.rawQuery( "SELECT * FROM " + DatabaseHelper._USERTABLENAME + " ORDER BY (CASE WHEN substr(" + DatabaseHelper._USERNAME + ", 1, 1) BETWEEN 'ㄱ' AND '힣' THEN 1 "
+				+ "WHEN substr(" + DatabaseHelper._USERNAME + ", 1, 1) BETWEEN 'A' AND 'Z' THEN 2 WHEN substr(" + DatabaseHelper._USERNAME + ", 1, 1) BETWEEN 'a' AND 'z' THEN 2 "
 				+ "ELSE 3 END), " + DatabaseHelper._USERNAME + " COLLATE LOCALIZED ASC", null);
 
 		while (c.moveToNext()){
