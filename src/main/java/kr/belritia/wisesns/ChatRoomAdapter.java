@@ -82,6 +82,9 @@ public class ChatRoomAdapter extends BaseAdapter implements AdapterView.OnItemCl
         mDbOpenHelper.deleteTalk(Integer.toString(group));
         mDbOpenHelper.deleteTalkUserWithTalkList(Integer.toString(group));
         m_List = mDbOpenHelper.selectTalkListAll();
+        for(int i = 0; i < m_List.size(); i++) {
+            m_List.get(i).addChatUsers(mDbOpenHelper.selectTalkUsers(m_List.get(i).group));
+        }
         notifyDataSetChanged();
         mDbOpenHelper.close();
     }

@@ -349,9 +349,9 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                         DbOpenHelper mDbOpenHelper = new DbOpenHelper(MainActivity.this);
 
                         mDbOpenHelper.open();
-                        mDbOpenHelper.deleteUser(userAdapter.m_List.get(position - 3).mobile);
+                        mDbOpenHelper.deleteUser(((UserData) userAdapter.getItem(position)).mobile);
 
-                        File fp = new File(getFilesDir(), "c" + userAdapter.m_List.get(position - 3).mobile + ".jpg");
+                        File fp = new File(getFilesDir(), "c" + ((UserData) userAdapter.getItem(position)).mobile + ".jpg");
                         if (fp.exists() == true) {
                             fp.delete();
                         }
@@ -412,7 +412,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                                 Map<String, String> map = new HashMap<String, String>();
                                 map.put("uuid", uuid);
                                 map.put("mobile", mobile);
-                                map.put("group", chatRoomAdapter.m_List.get(position).group);
+                                map.put("group", (chatRoomAdapter.searchStr.length() == 0 ? chatRoomAdapter.m_List : chatRoomAdapter.m_SearchList).get(position).group);
 
                                 ApiNetworkUtil apiNetworkUtil = new ApiNetworkUtil.Builder(MainActivity.this)
                                         .url(url)
