@@ -50,15 +50,14 @@ final class Drive {
         return "010" + (10000000 + new Random().nextInt(90000000));
     }
 
-    /** The code of the last SMS the backend replacement sent to mobile (it logs them): what the user reads. */
+    /** The code of the last SMS the backend replacement sent to mobile, the last word of the line it logs: what the user reads. */
     static String smsCode(String mobile) {
         File log = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "backend.log");
         String code = null;
         try {
             for (String line : Files.readAllLines(log.toPath())) {
-                String[] words = line.split(" ");
-                if (words.length == 6 && words[0].equals("SMS") && words[1].equals(mobile)) {
-                    code = words[5];
+                if (line.startsWith("SMS " + mobile + " ")) {
+                    code = line.substring(line.lastIndexOf(' ') + 1);
                 }
             }
         } catch (IOException e) {
@@ -83,7 +82,7 @@ final class Drive {
         register.findViewById(R.id.register_request_code).performClick();
         allow(register);
         String mobile = "+82" + phone.substring(1);
-        until(() -> smsCode(mobile) != null && register.findViewById(R.id.register_code).isEnabled());
+        until(() -> !register.findViewById(R.id.register_request_code).isEnabled());
         ((EditText) register.findViewById(R.id.register_code)).setText(smsCode(mobile));
         register.findViewById(R.id.register_next01).performClick();
         ((EditText) register.findViewById(R.id.register_name)).setText(name);

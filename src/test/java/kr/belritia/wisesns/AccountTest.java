@@ -1,0 +1,252 @@
+package kr.belritia.wisesns;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Scanner;
+import java.util.stream.Stream;
+
+import kr.belritia.wisesns.util.Util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void device() {
+        Drive.device(app, "account-" + System.nanoTime());
+    }
+
+    @Test
+    public void startOpensRegisterOnANewDeviceAndTheWalletOnceRegistered() throws Exception {
+        Activity first = launch();
+        assertTrue(first instanceof RegisterActivity);
+        String phone = Drive.newPhone();
+        Drive.register((RegisterActivity) first, phone, "Joon");
+        Activity main = launch();
+        assertTrue(main instanceof MainActivity);
+        JSONObject wallet = wallet(phone);
+        assertEquals(wallet.getString("address"), Util.Device.getEnv(app, "address"));
+        assertEquals(wallet.getString("balance"), Util.Device.getEnv(app, "balance"));
+        assertEquals(wallet.getString("address"), ((TextView) main.findViewById(R.id.wallet_address)).getText().toString());
+    }
+
+    @Test
+    public void startRestoresTheNumberFromTheBackupFileAfterClearData() {
+        String phone = Drive.newPhone();
+        Drive.register(register(), phone, "Jiho");
+        clearData();
+        assertTrue(launch() instanceof MainActivity);
+        assertEquals(mobile(phone), Util.Device.getDeviceNumber(app));
+        assertTrue(Drive.until(() -> "Jiho".equals(Util.Device.getDeviceName(app))));
+    }
+
+    @Test
+    public void aWrongCodeDoesNotOpenTheNamePage() {
+        RegisterActivity register = register();
+        String sent = sentCode(register, Drive.newPhone());
+        EditText code = register.findViewById(R.id.register_code);
+        code.setText(sent.equals("000000") ? "111111" : "000000");
+        register.findViewById(R.id.register_next01).performClick();
+        assertNotEquals(View.VISIBLE, register.findViewById(R.id.register_lin02).getVisibility());
+        code.setText(sent);
+        register.findViewById(R.id.register_next01).performClick();
+        assertEquals(View.VISIBLE, register.findViewById(R.id.register_lin02).getVisibility());
+    }
+
+    @Test
+    public void anIncomingSmsFillsTheCode() {
+        RegisterActivity register = register();
+        String sent = sentCode(register, Drive.newPhone());
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu("Wallet - verification code: " + sent)})
+                .putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sent, ((EditText) register.findViewById(R.id.register_code)).getText().toString());
+        assertEquals(View.VISIBLE, register.findViewById(R.id.register_lin02).getVisibility());
+    }
+
+    @Test
+    public void deletingDeviceDataReturnsToRegisterAndTheNumberLogsBackIn() {
+        String phone = Drive.newPhone();
+        MainActivity main = (MainActivity) Drive.register(register(), phone, "Sora");
+        setting(main, R.string.main_settingtab_deletedata);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RegisterActivity register = (RegisterActivity) Drive.next();
+        SharedPreferences cache = app.getSharedPreferences("cache", Context.MODE_PRIVATE);
+        assertFalse(cache.contains("number"));
+        assertFalse(cache.contains("name"));
+        assertNull(new FileManager().readExternalStorage());
+        askCode(register, phone);
+        Drive.until(() -> shadowOf(register).getLastRequestedPermission().requestCode == 0);
+        Drive.allow(register);
+        assertTrue(Drive.next() instanceof MainActivity);
+        assertEquals(mobile(phone), Util.Device.getDeviceNumber(app));
+        assertEquals("Sora", Util.Device.getDeviceName(app));
+    }
+
+    @Test
+    public void destroyingTheWalletLetsTheNumberRegisterAgain() throws Exception {
+        String phone = Drive.newPhone();
+        MainActivity main = (MainActivity) Drive.register(register(), phone, "Hana");
+        String address = wallet(phone).getString("address");
+        setting(main, R.string.main_settingtab_destroywallet);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity register = Drive.next();
+        assertTrue(register instanceof RegisterActivity);
+        assertTrue(Drive.register((RegisterActivity) register, phone, "Hana") instanceof MainActivity);
+        assertNotEquals(address, wallet(phone).getString("address"));
+    }
+
+    @Test
+    public void backupQrRestoresTheWalletOnANewDeviceWithANewNumber() throws Exception {
+        String oldPhone = Drive.newPhone();
+        MainActivity old = (MainActivity) Drive.register(register(), oldPhone, "Minho");
+        String address = wallet(oldPhone).getString("address");
+        setting(old, R.string.main_settingtab_walletbackup);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) Drive.next().findViewById(R.id.qrcode_for_backup_imageview)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String backup = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals("backup:uuid=" + Util.Device.getDeviceUUID(app) + "&mobile=" + Util.Device.getDeviceNumber(app), backup);
+
+        Drive.device(app, "account-new-" + System.nanoTime());
+        clearData();
+        try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        RegisterActivity register = register();
+        register.findViewById(R.id.restore_btn).performClick();
+        Intent scan = shadowOf(app).getNextStartedActivity();
+        shadowOf(register).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", backup));
+        String phone = Drive.newPhone();
+        ((EditText) register.findViewById(R.id.register_code)).setText(sentCode(register, phone));
+        register.findViewById(R.id.register_next01).performClick();
+        MainActivity main = (MainActivity) Drive.next();
+        assertEquals(mobile(phone), Util.Device.getDeviceNumber(app));
+        assertEquals("Minho", Util.Device.getDeviceName(app));
+        main.findViewById(R.id.tabbtn02).performClick();
+        TextView shown = main.findViewById(R.id.wallet_address);
+        assertTrue(Drive.until(() -> address.equals(shown.getText().toString())));
+    }
+
+    private Activity launch() {
+        Drive.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return Drive.next();
+    }
+
+    private static RegisterActivity register() {
+        return Robolectric.buildActivity(RegisterActivity.class).setup().get();
+    }
+
+    private static String mobile(String phone) {
+        return "+82" + phone.substring(1);
+    }
+
+    /** Terms, number, "request code" and the SMS permission, as Drive.register does them. */
+    private static void askCode(RegisterActivity register, String phone) {
+        ((CheckBox) register.findViewById(R.id.register_agree_check)).setChecked(true);
+        register.findViewById(R.id.register_next00).performClick();
+        ((EditText) register.findViewById(R.id.register_phone)).setText(phone);
+        register.findViewById(R.id.register_request_code).performClick();
+        Drive.allow(register);
+    }
+
+    private static String sentCode(RegisterActivity register, String phone) {
+        askCode(register, phone);
+        Drive.until(() -> !register.findViewById(R.id.register_request_code).isEnabled());
+        return Drive.smsCode(mobile(phone));
+    }
+
+    /** Clear data in the system's app settings: the app's preferences and databases go, ANDROID_ID stays. */
+    private void clearData() {
+        app.getSharedPreferences("cache", Context.MODE_PRIVATE).edit().clear().commit();
+        for (String db : app.databaseList()) {
+            app.deleteDatabase(db);
+        }
+    }
+
+    private static void setting(MainActivity main, int label) {
+        main.findViewById(R.id.tabbtn03).performClick();
+        ListView list = main.findViewById(R.id.listView_setting);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = row.findViewById(R.id.settinglist_text);
+            if (text != null && text.getText().toString().equals(main.getString(label))) {
+                list.performItemClick(row, i, i);
+            }
+        }
+    }
+
+    /** The backend's /getinfo answer for this device's uuid and the given number. */
+    private JSONObject wallet(String phone) throws Exception {
+        String uuid = Util.Device.getDeviceUUID(app).replace('-', '_');
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.app.example/getinfo").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.getOutputStream().write(new JSONObject().put("uuid", uuid).put("mobile", mobile(phone))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("message");
+        }
+    }
+
+    /** An SMS-DELIVER PDU from a short number with the text in the GSM 7-bit alphabet. */
+    private static byte[] pdu(String text) {
+        byte[] head = {0, 4, 4, (byte) 0x81, 0x21, 0x43, 0, 0, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0, (byte) text.length()};
+        byte[] pdu = Arrays.copyOf(head, head.length + (text.length() * 7 + 7) / 8);
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7;
+            pdu[head.length + bit / 8] |= (byte) (text.charAt(i) << (bit % 8));
+            if (bit % 8 > 1) {
+                pdu[head.length + bit / 8 + 1] |= (byte) (text.charAt(i) >> (8 - bit % 8));
+            }
+        }
+        return pdu;
+    }
+}
