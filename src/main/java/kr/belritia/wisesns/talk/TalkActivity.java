@@ -156,7 +156,9 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
         if( chatListData == null ){
             finish();
         } else if(tmpArr.size() == 1 && tmpArr.get(0).mobile.equals("")) {
-            mTalkArr = tmpArr;
+            // The adapter holds mTalkArr itself, so the list is refilled rather than replaced.
+            mTalkArr.clear();
+            mTalkArr.addAll(tmpArr);
             notifyDataSetChangedScrollToBottom();
         } else {
             // Otherwise messages after the newest known idx are fetched from the server.
