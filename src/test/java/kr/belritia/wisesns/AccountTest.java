@@ -17,11 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,10 +144,7 @@ public class AccountTest {
         String address = wallet(oldPhone).getString("address");
         setting(old, R.string.main_settingtab_walletbackup);
         Bitmap qr = ((BitmapDrawable) ((ImageView) Drive.next().findViewById(R.id.qrcode_for_backup_imageview)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String backup = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        String backup = Drive.qrText(qr);
         assertEquals("backup:uuid=" + Util.Device.getDeviceUUID(app) + "&mobile=" + Util.Device.getDeviceNumber(app), backup);
 
         Drive.device(app, "account-new-" + System.nanoTime());

@@ -14,7 +14,6 @@ import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +40,7 @@ public class ChatListTest {
 
     @Test
     public void listsRoomsToSearchAndLeave() throws JSONException {
-        MainActivity main = register();
+        MainActivity main = Drive.registered("Me");
         String me = Util.Device.getDeviceNumber(app);
         Drive.Peer ana = new Drive.Peer("Ana");
         Drive.Peer bob = new Drive.Peer("Bob");
@@ -67,7 +66,7 @@ public class ChatListTest {
 
     @Test
     public void addsAStrangerFromAGroupRoom() throws JSONException {
-        MainActivity main = register();
+        MainActivity main = Drive.registered("Me");
         Drive.Peer ana = new Drive.Peer("Ana");
         Drive.Peer bob = new Drive.Peer("Bob");
         String group = ana.call("makegroups", "target_mobiles", Util.Device.getDeviceNumber(app) + "," + bob.mobile).getString("message");
@@ -93,11 +92,6 @@ public class ChatListTest {
         assertEquals("Ana Bob ", room.parseTitleString(app));
         room.title = "Me";
         assertEquals(app.getString(R.string.endchatroom), room.parseTitleString(app));
-    }
-
-    private MainActivity register() {
-        return (MainActivity) Drive.register(
-                Robolectric.buildActivity(RegisterActivity.class).setup().get(), Drive.newPhone(), "Me");
     }
 
     /** Opens the chat tab and waits for its rooms. */

@@ -3,6 +3,7 @@ package kr.belritia.wisesns;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -11,6 +12,12 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,6 +96,19 @@ final class Drive {
         register.findViewById(R.id.register_btn).performClick();
         allow(register);
         return next();
+    }
+
+    /** A device registered through the register screens with a new number; the screen reached. */
+    static MainActivity registered(String name) {
+        return (MainActivity) register(Robolectric.buildActivity(RegisterActivity.class).setup().get(), newPhone(), name);
+    }
+
+    /** The text of the QR code in a shown bitmap, as a scanner reads it. */
+    static String qrText(Bitmap bitmap) throws NotFoundException {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
     /** Another phone talking to the backend replacement directly, as its own copy of the app would. */

@@ -66,7 +66,7 @@ public class FriendsTest {
     public void addsAFriendFoundByNumber() {
         Drive.Peer ana = new Drive.Peer("Ana");
         ana.call("editinfo", "status", "Out fishing");
-        MainActivity main = register();
+        MainActivity main = Drive.registered("Me");
         main.findViewById(R.id.topright_btn).performClick();
         AddFriendActivity add = (AddFriendActivity) Drive.next();
         ((Spinner) add.findViewById(R.id.add_friend_local)).setSelection(new CountryUtil().getSortedCountryISO().indexOf("KR"));
@@ -139,10 +139,6 @@ public class FriendsTest {
         throw new AssertionError("no room " + group);
     }
 
-    private MainActivity register() {
-        return (MainActivity) Drive.register(
-                Robolectric.buildActivity(RegisterActivity.class).setup().get(), Drive.newPhone(), "Me");
-    }
 
     /** Registers this device as "Me" with a phone book holding the peers and one unregistered number. */
     private MainActivity synced(Drive.Peer... peers) {
@@ -151,7 +147,7 @@ public class FriendsTest {
             contacts.numbers.add(local(peer.mobile));
         }
         contacts.numbers.add(local("+82" + Drive.newPhone().substring(1)));
-        MainActivity main = register();
+        MainActivity main = Drive.registered("Me");
         Drive.allow(main);
         Drive.until(() -> friends().size() == peers.length);
         return main;

@@ -86,7 +86,7 @@ public class PushTest {
 
     @Test
     public void notificationWithoutARoomOpensTheWallet() {
-        MainActivity main = (MainActivity) Drive.register(Robolectric.buildActivity(RegisterActivity.class).setup().get(), Drive.newPhone(), "Mina");
+        MainActivity main = Drive.registered("Mina");
         TextView address = main.findViewById(R.id.wallet_address);
         TalkTest.click(main, R.id.tabbtn02);
         assertTrue(Drive.until(() -> address.getText().toString().startsWith("W")));
@@ -102,7 +102,7 @@ public class PushTest {
 
     @Test
     public void refreshedTokenIsWhereTheServerPushesTo() {
-        Drive.register(Robolectric.buildActivity(RegisterActivity.class).setup().get(), Drive.newPhone(), "Mina");
+        Drive.registered("Mina");
         String mobile = Util.Device.getDeviceNumber(app);
         assertTrue(Drive.until(() -> backend("POST /editinfo " + mobile + " ").size() == 1));
         String old = Util.Device.getDeviceToken(app);

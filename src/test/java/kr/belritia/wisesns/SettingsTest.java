@@ -51,8 +51,7 @@ public class SettingsTest {
 
     @Test
     public void showsTheVersionAndSendsANewStatusAndPicture() throws Exception {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        MainActivity main = (MainActivity) Drive.register(register, Drive.newPhone(), "Mina");
+        MainActivity main = Drive.registered("Mina");
         String mobile = Util.Device.getDeviceNumber(app);
         Drive.Peer peer = new Drive.Peer("Jun");
         main.findViewById(R.id.tabbtn03).performClick();

@@ -175,7 +175,7 @@ public class TalkTest {
         final ActivityController<TalkActivity> talk;
 
         Room(Application app) {
-            main = (MainActivity) Drive.register(Robolectric.buildActivity(RegisterActivity.class).setup().get(), Drive.newPhone(), "Mina");
+            main = Drive.registered("Mina");
             peer = new Drive.Peer("Joon");
             group = peer.call("makegroup", "target_mobile", Util.Device.getDeviceNumber(app)).optString("message");
             peer.call("sendmessage", "group", group, "message", "Hello Mina");

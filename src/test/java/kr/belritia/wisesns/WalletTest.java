@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -13,10 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -24,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -89,7 +83,7 @@ public class WalletTest {
         QRCodeViewActivity qr = (QRCodeViewActivity) Drive.next();
         ImageView image = qr.findViewById(R.id.qrcode_imageview);
         assertTrue(Drive.until(() -> image.getDrawable() instanceof BitmapDrawable));
-        assertEquals(address.getText().toString(), decode(((BitmapDrawable) image.getDrawable()).getBitmap()));
+        assertEquals(address.getText().toString(), Drive.qrText(((BitmapDrawable) image.getDrawable()).getBitmap()));
     }
 
     @Test
@@ -138,8 +132,7 @@ public class WalletTest {
     }
 
     private MainActivity wallet(String name) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        MainActivity main = (MainActivity) Drive.register(register, Drive.newPhone(), name);
+        MainActivity main = Drive.registered(name);
         main.findViewById(R.id.tabbtn02).performClick();
         assertTrue(Drive.until(() -> balance(main).equals("100 COIN")));
         return main;
@@ -181,12 +174,5 @@ public class WalletTest {
 
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.transaction_type_image)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String decode(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 }
