@@ -1359,6 +1359,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
     };
     void lin02Load() {
         if (!isLoading02) {
+            page = 0;
             String uuid = Util.Device.getDeviceUUID(this).replaceAll("-", "_");
             String mobile = Util.Device.getDeviceNumber(this);
             String url = "https://api.chatwallet.example/getinfo";

@@ -682,8 +682,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanningResult != null) {
             String scanContent = scanningResult.getContents();
-            RESTORE_STATUS = true;
             if (scanContent != null) {
+                RESTORE_STATUS = true;
 
                 String[] arr = scanContent.split("uuid=");
                 arr = arr[1].split("&mobile=");

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -60,6 +61,9 @@ public class AccountTest {
     public void startOpensRegisterOnANewDeviceAndTheWalletOnceRegistered() throws Exception {
         Activity first = launch();
         assertTrue(first instanceof RegisterActivity);
+        first.findViewById(R.id.restore_btn).performClick();
+        shadowOf(first).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("Try again", ShadowToast.getTextOfLatestToast());
         String phone = Drive.newPhone();
         Drive.register((RegisterActivity) first, phone, "Joon");
         Activity main = launch();

@@ -46,8 +46,10 @@ final class Drive {
     private Drive() {
     }
 
-    /** What a device has and Robolectric leaves out: an ANDROID_ID and mounted shared storage. */
+    /** What a device has and Robolectric leaves out: an ANDROID_ID, mounted shared storage and the VM name that
+     * has Retrofit and OkHttp answer on the main thread. */
     static void device(Context context, String androidId) {
+        System.setProperty("java.vm.name", "Dalvik");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }

@@ -3,8 +3,11 @@ package kr.belritia.wisesns;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -79,6 +83,9 @@ public class SettingsTest {
         Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue(Drive.until(() -> !before.equals(profileOf(peer, mobile))));
+        assertTrue(Drive.until(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.edit_profile_userimage)).getDrawable()).getBitmap();
+        assertEquals(new File(app.getFilesDir(), "user_profile.jpg").getPath(), shadowOf(shown).getCreatedFromPath());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,10 +81,17 @@ public class WalletTest {
         assertEquals("Copied to clipboard.", ShadowToast.getTextOfLatestToast());
 
         address.performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
         QRCodeViewActivity qr = (QRCodeViewActivity) Drive.next();
         ImageView image = qr.findViewById(R.id.qrcode_imageview);
         assertTrue(Drive.until(() -> image.getDrawable() instanceof BitmapDrawable));
         assertEquals(address.getText().toString(), Drive.qrText(((BitmapDrawable) image.getDrawable()).getBitmap()));
+
+        qr.finish();
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        assertTrue(Drive.until(() -> list.getAdapter().getItemCount() == 10));
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        assertTrue(Drive.until(() -> list.getAdapter().getItemCount() == 20));
     }
 
     @Test

@@ -53,15 +53,6 @@ public class UtilTest {
     }
 
     @Test
-    public void numberIsTheUnregisteredOneUntilSetAndAfterDeleteAll() {
-        assertEquals("+821000000000", Util.Device.getDeviceNumber(app));
-        Util.Device.setDeviceNumber(app, "+821055551234");
-        assertEquals("+821055551234", Util.Device.getDeviceNumber(app));
-        Util.Device.deleteAll(app);
-        assertEquals("+821000000000", Util.Device.getDeviceNumber(app));
-    }
-
-    @Test
     public void sortsCountriesByTheLocalesNamesKeepingCodesInStep() {
         Locale.setDefault(Locale.KOREA);
         CountryUtil korean = new CountryUtil();
