@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,14 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Scanner;
 import java.util.stream.Stream;
 
 import kr.belritia.wisesns.util.Util;
@@ -80,14 +75,14 @@ public class AccountTest {
         Drive.register(register(), phone, "Jiho");
         clearData();
         assertTrue(launch() instanceof MainActivity);
-        assertEquals(mobile(phone), Util.Device.getDeviceNumber(app));
+        assertEquals(Drive.mobile(phone), Util.Device.getDeviceNumber(app));
         assertTrue(Drive.until(() -> "Jiho".equals(Util.Device.getDeviceName(app))));
     }
 
     @Test
     public void aWrongCodeDoesNotOpenTheNamePage() {
         RegisterActivity register = register();
-        String sent = sentCode(register, Drive.newPhone());
+        String sent = Drive.sentCode(register, Drive.newPhone());
         EditText code = register.findViewById(R.id.register_code);
         code.setText(sent.equals("000000") ? "111111" : "000000");
         register.findViewById(R.id.register_next01).performClick();
@@ -100,7 +95,7 @@ public class AccountTest {
     @Test
     public void anIncomingSmsFillsTheCode() {
         RegisterActivity register = register();
-        String sent = sentCode(register, Drive.newPhone());
+        String sent = Drive.sentCode(register, Drive.newPhone());
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu("Wallet - verification code: " + sent)})
                 .putExtra("format", "3gpp"));
@@ -120,11 +115,11 @@ public class AccountTest {
         assertFalse(cache.contains("number"));
         assertFalse(cache.contains("name"));
         assertNull(new FileManager().readExternalStorage());
-        askCode(register, phone);
+        Drive.askCode(register, phone);
         Drive.until(() -> shadowOf(register).getLastRequestedPermission().requestCode == 0);
         Drive.allow(register);
         assertTrue(Drive.next() instanceof MainActivity);
-        assertEquals(mobile(phone), Util.Device.getDeviceNumber(app));
+        assertEquals(Drive.mobile(phone), Util.Device.getDeviceNumber(app));
         assertEquals("Sora", Util.Device.getDeviceName(app));
     }
 
@@ -161,10 +156,10 @@ public class AccountTest {
         Intent scan = shadowOf(app).getNextStartedActivity();
         shadowOf(register).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", backup));
         String phone = Drive.newPhone();
-        ((EditText) register.findViewById(R.id.register_code)).setText(sentCode(register, phone));
+        ((EditText) register.findViewById(R.id.register_code)).setText(Drive.sentCode(register, phone));
         register.findViewById(R.id.register_next01).performClick();
         MainActivity main = (MainActivity) Drive.next();
-        assertEquals(mobile(phone), Util.Device.getDeviceNumber(app));
+        assertEquals(Drive.mobile(phone), Util.Device.getDeviceNumber(app));
         assertEquals("Minho", Util.Device.getDeviceName(app));
         main.findViewById(R.id.tabbtn02).performClick();
         TextView shown = main.findViewById(R.id.wallet_address);
@@ -178,25 +173,6 @@ public class AccountTest {
 
     private static RegisterActivity register() {
         return Robolectric.buildActivity(RegisterActivity.class).setup().get();
-    }
-
-    private static String mobile(String phone) {
-        return "+82" + phone.substring(1);
-    }
-
-    /** Terms, number, "request code" and the SMS permission, as Drive.register does them. */
-    private static void askCode(RegisterActivity register, String phone) {
-        ((CheckBox) register.findViewById(R.id.register_agree_check)).setChecked(true);
-        register.findViewById(R.id.register_next00).performClick();
-        ((EditText) register.findViewById(R.id.register_phone)).setText(phone);
-        register.findViewById(R.id.register_request_code).performClick();
-        Drive.allow(register);
-    }
-
-    private static String sentCode(RegisterActivity register, String phone) {
-        askCode(register, phone);
-        Drive.until(() -> !register.findViewById(R.id.register_request_code).isEnabled());
-        return Drive.smsCode(mobile(phone));
     }
 
     /** Clear data in the system's app settings: the app's preferences and databases go, ANDROID_ID stays. */
@@ -222,14 +198,7 @@ public class AccountTest {
     /** The backend's /getinfo answer for this device's uuid and the given number. */
     private JSONObject wallet(String phone) throws Exception {
         String uuid = Util.Device.getDeviceUUID(app).replace('-', '_');
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.app.example/getinfo").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.getOutputStream().write(new JSONObject().put("uuid", uuid).put("mobile", mobile(phone))
-                .toString().getBytes(StandardCharsets.UTF_8));
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("message");
-        }
+        return Drive.post("getinfo", new JSONObject().put("uuid", uuid).put("mobile", Drive.mobile(phone))).getJSONObject("message");
     }
 
     /** An SMS-DELIVER PDU from a short number with the text in the GSM 7-bit alphabet. */

@@ -32,11 +32,13 @@ import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.UUID;
 
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,20 +61,24 @@ final class Drive {
         return "010" + (10000000 + new Random().nextInt(90000000));
     }
 
-    /** The code of the last SMS the backend replacement sent to mobile, the last word of the line it logs: what the user reads. */
-    static String smsCode(String mobile) {
+    /** The backend replacement's log lines that start with prefix. */
+    static List<String> backend(String prefix) {
         File log = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "backend.log");
-        String code = null;
         try {
-            for (String line : Files.readAllLines(log.toPath())) {
-                if (line.startsWith("SMS " + mobile + " ")) {
-                    code = line.substring(line.lastIndexOf(' ') + 1);
-                }
-            }
+            return Files.readAllLines(log.toPath()).stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return code;
+    }
+
+    /** The code of the last SMS the backend replacement sent to mobile, the last word of the line it logs: what the user reads. */
+    static String smsCode(String mobile) {
+        List<String> sent = backend("SMS " + mobile + " ");
+        if (sent.isEmpty()) {
+            return null;
+        }
+        String line = sent.get(sent.size() - 1);
+        return line.substring(line.lastIndexOf(' ') + 1);
     }
 
     /** Answers the app's last permission request as a user who allows it. */
@@ -83,16 +89,30 @@ final class Drive {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 
-    /** Goes through the register screens: terms, number, code, name; returns the screen reached. */
-    static Activity register(RegisterActivity register, String phone, String name) {
+    /** The number the app keeps for what the user typed: +82 in place of the leading 0. */
+    static String mobile(String phone) {
+        return "+82" + phone.substring(1);
+    }
+
+    /** Terms, number, "request code" and the SMS permission. */
+    static void askCode(RegisterActivity register, String phone) {
         ((CheckBox) register.findViewById(R.id.register_agree_check)).setChecked(true);
         register.findViewById(R.id.register_next00).performClick();
         ((EditText) register.findViewById(R.id.register_phone)).setText(phone);
         register.findViewById(R.id.register_request_code).performClick();
         allow(register);
-        String mobile = "+82" + phone.substring(1);
+    }
+
+    /** Asks for a code as askCode does and returns the code the SMS brings once it is sent. */
+    static String sentCode(RegisterActivity register, String phone) {
+        askCode(register, phone);
         until(() -> !register.findViewById(R.id.register_request_code).isEnabled());
-        ((EditText) register.findViewById(R.id.register_code)).setText(smsCode(mobile));
+        return smsCode(mobile(phone));
+    }
+
+    /** Goes through the register screens: terms, number, code, name; returns the screen reached. */
+    static Activity register(RegisterActivity register, String phone, String name) {
+        ((EditText) register.findViewById(R.id.register_code)).setText(sentCode(register, phone));
         register.findViewById(R.id.register_next01).performClick();
         ((EditText) register.findViewById(R.id.register_name)).setText(name);
         register.findViewById(R.id.register_btn).performClick();
@@ -121,7 +141,7 @@ final class Drive {
 
         /** Registers a new number with the given name. */
         Peer(String name) {
-            this.mobile = "+82" + newPhone().substring(1);
+            this.mobile = mobile(newPhone());
             this.name = name;
             String code = call("sendsms").optString("message");
             call("register", "device", "", "name", name, "code", code);
@@ -134,16 +154,25 @@ final class Drive {
                 for (int i = 0; i < keyValues.length; i += 2) {
                     body.put(keyValues[i], keyValues[i + 1]);
                 }
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-                try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-                    return new JSONObject(in.useDelimiter("\\A").next());
-                }
-            } catch (IOException | JSONException e) {
+                return post(path, body);
+            } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** POSTs the JSON body to the backend's path as the app does; returns the answer. */
+    static JSONObject post(String path, JSONObject body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                return new JSONObject(in.useDelimiter("\\A").next());
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 

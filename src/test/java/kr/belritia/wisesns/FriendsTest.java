@@ -146,7 +146,7 @@ public class FriendsTest {
         for (Drive.Peer peer : peers) {
             contacts.numbers.add(local(peer.mobile));
         }
-        contacts.numbers.add(local("+82" + Drive.newPhone().substring(1)));
+        contacts.numbers.add(local(Drive.mobile(Drive.newPhone())));
         MainActivity main = Drive.registered("Me");
         Drive.allow(main);
         Drive.until(() -> friends().size() == peers.length);

@@ -23,12 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kr.belritia.wisesns.fcm.FirebaseInstanceIDService;
 import kr.belritia.wisesns.fcm.FirebaseMessagingService;
@@ -104,11 +100,11 @@ public class PushTest {
     public void refreshedTokenIsWhereTheServerPushesTo() {
         Drive.registered("Mina");
         String mobile = Util.Device.getDeviceNumber(app);
-        assertTrue(Drive.until(() -> backend("POST /editinfo " + mobile + " ").size() == 1));
+        assertTrue(Drive.until(() -> Drive.backend("POST /editinfo " + mobile + " ").size() == 1));
         String old = Util.Device.getDeviceToken(app);
         app.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE).edit().clear().commit();
         Robolectric.buildService(FirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
-        assertTrue(Drive.until(() -> backend("POST /editinfo " + mobile + " ").size() == 2));
+        assertTrue(Drive.until(() -> Drive.backend("POST /editinfo " + mobile + " ").size() == 2));
 
         Drive.Peer peer = new Drive.Peer("Joon");
         peer.call("sendmessage", "group", peer.call("makegroup", "target_mobile", mobile).optString("message"), "message", "Hi");
@@ -129,20 +125,10 @@ public class PushTest {
     }
 
     private static JSONObject lastPush(String mobile) {
-        List<String> pushes = backend("PUSH " + mobile + " ");
+        List<String> pushes = Drive.backend("PUSH " + mobile + " ");
         try {
             return new JSONObject(pushes.get(pushes.size() - 1).substring(("PUSH " + mobile + " ").length()));
         } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The backend replacement's log lines that start with prefix. */
-    private static List<String> backend(String prefix) {
-        File log = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "backend.log");
-        try {
-            return Files.readAllLines(log.toPath()).stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
-        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -76,7 +76,7 @@ public class SettingsTest {
         assertEquals("On a trip", peer.call("sync", "target_mobile", mobile).getJSONObject("message").getString("message"));
         assertEquals("On a trip", Util.Device.getDeviceMessage(app));
 
-        String before = peer.call("sync", "target_mobile", mobile).getJSONObject("message").getString("profile");
+        String before = profileOf(peer, mobile);
         File picture = new File(app.getCacheDir(), "picked.jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         profile.findViewById(R.id.edit_profile_userimagecam).performClick();
