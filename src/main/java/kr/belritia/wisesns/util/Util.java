@@ -52,8 +52,8 @@ public class Util {
         public static Bitmap getQRCode(String contents, int img_width, int img_height, int margin) {
             Bitmap bmp = null;
 
-            // Null contents return null without building a bitmap, so callers must handle a null
-            // result.
+            // Null contents, and contents the encoder rejects (e.g. too long for a QR code), return
+            // null without building a bitmap, so callers must handle a null result.
             if(contents == null) return bmp;
 
             Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
@@ -68,7 +68,7 @@ public class Util {
             // ZXing scales the module grid up to at least the requested width and height, so the
             // loops below can index every requested pixel directly.
             try { matrix = writer.encode(contents, BarcodeFormat.QR_CODE, img_width, img_height, hints); }
-            catch (WriterException e) { e.printStackTrace(); }
+            catch (WriterException e) { e.printStackTrace(); return bmp; }
 
             // RGB_565 uses 2 bytes per pixel and no alpha. For example, a 200 x 200 code takes
             // 80,000 bytes instead of 160,000 with ARGB_8888.
@@ -596,9 +596,10 @@ public class Util {
                 {"BB", "1246", "BARBADOS", "바베이도스"},
                 {"BY", "375", "BELARUS", "벨라루스"},
                 {"BE", "32", "BELGIUM", "벨기에"},
-                {"BJ", "501", "BELIZE", "벨리즈"},
-                {"BM", "229", "BENIN", "베냉"},
-                {"BT", "1441", "BERMUDA", "버뮤다"},
+                {"BZ", "501", "BELIZE", "벨리즈"},
+                {"BJ", "229", "BENIN", "베냉"},
+                {"BM", "1441", "BERMUDA", "버뮤다"},
+                {"BT", "975", "BHUTAN", "부탄"},
                 {"BO", "591", "BOLIVIA", "볼리비아"},
                 {"BA", "387", "BOSINIA AND HERZEGOVINA", "보즈니아 헤르체코비나"},
                 {"BW", "267", "BOTSWANA", "보츠와나"},
@@ -651,7 +652,7 @@ public class Util {
                 {"PF", "685", "FRENCHPOYNESIA", "폴리네시아 (프랑스령)"},
                 {"TF", "672", "FRENCH SOUTHERN TERRITORIES", "남극지역 (프랑스령)"},
                 {"GA", "241", "GABON", "가봉"},
-                {"GM", "260", "GAMBIA", "잠비아"},
+                {"GM", "220", "GAMBIA", "감비아"},
                 {"GE", "995", "GEORGIA", "그루지아"},
                 {"DE", "49", "GERMANY", "독일"},
                 {"GH", "233", "GHANA", "가나"},
@@ -686,7 +687,7 @@ public class Util {
                 {"JE", "44", "JERSEY", "저지"},
                 {"JO", "962", "JORDAN", "요르단"},
                 {"KZ", "73", "KAZAKHSTAN", "카자흐스탄"},
-                {"KE", "255", "KENYA", "케냐"},
+                {"KE", "254", "KENYA", "케냐"},
                 {"KI", "686", "KIRIBATI", "키리바티"},
                 {"KP", "85", "KOREA, DEMOCRATIC PEOPLE'S REPUBLIC OF", "북한"},
                 {"KR", "82", "KOREA, REPUBLIC OF", "대한민국"},
@@ -753,7 +754,7 @@ public class Util {
                 {"PR", "1787", "PUERTO RICO", "푸에르토리코"},
                 {"QA", "974", "QATAR", "카타르"},
                 {"RE", "262", "REUNION", "레위니옹제도 (프랑즈령)"},
-                {"RQ", "40", "ROMANIA", "루마니아"},
+                {"RO", "40", "ROMANIA", "루마니아"},
                 {"RU", "7", "RUSSIAN FEDERATION", "러시아"},
                 {"RW", "250", "RWANDA", "르완다"},
                 {"BL", "97133", "SAINT BARTHELEMY", "세인트 바셀레미 (프랑스령)"},
@@ -773,7 +774,7 @@ public class Util {
                 {"SL", "232", "SIERRA LEONE", "씨에라리온"},
                 {"SG", "65", "SINGAPORE", "싱가폴"},
                 {"SK", "421", "SLOVAKIA", "슬로바키아"},
-                {"SI", "421", "SLOVENIA", "슬로베니아"},
+                {"SI", "386", "SLOVENIA", "슬로베니아"},
                 {"SB", "677", "SOLOMON ISLANDS", "솔로몬 제도"},
                 {"SO", "252", "SOMALIA", "소말리아"},
                 {"ZA", "27", "SOUTH AFRICA", "남아프리카"},

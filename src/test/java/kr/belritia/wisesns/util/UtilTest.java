@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,21 @@ public class UtilTest {
         int us = english.getSortedCountryISO().indexOf("US");
         assertEquals("UNITED STATES", english.getSortedCountryCodesKorean().get(us));
         assertEquals("1", english.getCountryDataUsePosition(us)[1]);
+    }
+
+    @Test
+    public void givesEachSimCodeItsOwnCountrysDiallingCode() {
+        String[] codes = {"BZ", "501", "BJ", "229", "BM", "1441", "BT", "975", "RO", "40", "SI", "386", "KE", "254", "GM", "220"};
+        for (int i = 0; i < codes.length; i += 2) {
+            assertEquals(codes[i], codes[i + 1], Util.Number.getContryPhoneNumber(codes[i]));
+        }
+        assertEquals("감비아", Util.Number.getKoreanContryName("GM"));
+        assertEquals("+40721234567", Util.Number.insertCountryNumber("0721234567", "RO"));
+    }
+
+    @Test
+    public void givesNoQrCodeForContentsTooLongToEncode() {
+        assertNull(Util.Image.getQRCode(new String(new char[4000]).replace('\0', 'a'), 100, 100, 1));
     }
 
     private void androidId(String id) {
