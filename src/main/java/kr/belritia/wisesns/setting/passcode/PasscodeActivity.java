@@ -113,8 +113,10 @@ public class PasscodeActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // without a cancel button the lock screen must stay; it only moves the task back
-        if (STATUS_CANCEL_BTN == null || !STATUS_CANCEL_BTN.equals(Util.CancelBtnStatus.INVISIBLE_CANCEL_BTN)) {
+        // without a cancel button the lock screen must stay; it only moves the task back. With one,
+        // the result is set below before finishing, so both statuses skip the plain back.
+        if (STATUS_CANCEL_BTN == null || !(STATUS_CANCEL_BTN.equals(Util.CancelBtnStatus.INVISIBLE_CANCEL_BTN)
+                || STATUS_CANCEL_BTN.equals(Util.CancelBtnStatus.VISIBLE_CANCEL_BTN))) {
             super.onBackPressed();
         }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -50,6 +51,15 @@ public class SettingPasscodeActivity extends CheckPassCodeActivity implements Vi
 
         passcodeUseBtn.setOnClickListener(this);
         passcodeEditBtn.setOnClickListener(this);
+
+        // Keeps the first entry across a recreation between the two entries.
+        if (savedInstanceState != null) PINCODE = savedInstanceState.getString("pincode");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pincode", PINCODE);
     }
 
     @Override
@@ -97,12 +107,14 @@ public class SettingPasscodeActivity extends CheckPassCodeActivity implements Vi
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 String STATUS_PASSCODE_SETTING = bundle.getString(Util.SettingPasscodeStatus.STATUS);
-                // Cancelling, by button or by back, disables the lock and clears the PIN. This
-                // also happens when only changing an existing PIN.
+                // Cancelling, by button or by back, disables the lock and clears the PIN while none
+                // is stored yet. When only changing an existing PIN, that PIN and the lock stay.
                 if(STATUS_PASSCODE_SETTING.equals(Util.SettingPasscodeStatus.isCanceled)) {
-                    passcodeUseSwitch.setChecked(false);
-                    Util.Device.setUsePin(this,false);
-                    Util.Device.removePinCode(this);
+                    if (TextUtils.isEmpty(Util.Device.getPinCode(this))) {
+                        passcodeUseSwitch.setChecked(false);
+                        Util.Device.setUsePin(this,false);
+                        Util.Device.removePinCode(this);
+                    }
                 }
                 else {
                     if (STATUS_PASSCODE_SETTING.equals(Util.SettingPasscodeStatus.isFirst)) {
@@ -122,7 +134,7 @@ public class SettingPasscodeActivity extends CheckPassCodeActivity implements Vi
                     }
                 }
 
-            } else if (resultCode == RESULT_CANCELED) {
+            } else if (resultCode == RESULT_CANCELED && TextUtils.isEmpty(Util.Device.getPinCode(this))) {
                 passcodeUseSwitch.setChecked(false);
                 Util.Device.setUsePin(this,false);
                 Util.Device.removePinCode(this);
