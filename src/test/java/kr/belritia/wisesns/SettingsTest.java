@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 
 import javax.imageio.ImageIO;
 
@@ -89,6 +91,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void aPictureThatCannotBeSentClosesTheDialogAndSaysSo() throws Exception {
+        SettingProfileActivity profile = Robolectric.buildActivity(SettingProfileActivity.class).setup().get();
+        File picture = new File(app.getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        try {
+            profile.findViewById(R.id.edit_profile_userimagecam).performClick();
+            Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+            shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            assertTrue(Drive.until(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing()));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertTrue(ShadowToast.showedToast("Network error."));
+    }
+
+    @Test
     public void pinLocksTheReturningAppUntilTheRightPinAndTurnsOff() {
         ActivityController<SettingPasscodeActivity> settings = Robolectric.buildActivity(SettingPasscodeActivity.class).setup();
         settings.get().findViewById(R.id.edit_passcode_use).performClick();
@@ -115,6 +135,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void cancellingThePadTurnsASetupOffButKeepsAPinBeingChanged() {
+        SettingPasscodeActivity settings = Robolectric.buildActivity(SettingPasscodeActivity.class).setup().get();
+        Switch lock = settings.findViewById(R.id.edit_passcode_switch);
+        settings.findViewById(R.id.edit_passcode_use).performClick();
+        cancel(settings);
+        assertFalse(lock.isChecked());
+        assertFalse(Util.Device.getUsePin(app));
+
+        settings.findViewById(R.id.edit_passcode_use).performClick();
+        enter(settings, "2580");
+        enter(settings, "2580");
+        settings.findViewById(R.id.edit_passcode).performClick();
+        cancel(settings);
+        assertTrue(lock.isChecked());
+        assertTrue(Util.Device.getUsePin(app));
+        assertEquals("2580", Util.Device.getPinCode(app));
+    }
+
+    @Test
     public void aDifferentSecondPinIsRefusedAndAskedForAgain() {
         SettingPasscodeActivity settings = Robolectric.buildActivity(SettingPasscodeActivity.class).setup().get();
         settings.findViewById(R.id.edit_passcode_use).performClick();
@@ -124,6 +163,16 @@ public class SettingsTest {
         assertEquals("", Util.Device.getPinCode(app));
         Intent again = shadowOf(settings).peekNextStartedActivityForResult().intent;
         assertEquals(Util.SettingPasscodeStatus.isFirst, again.getStringExtra(Util.SettingPasscodeStatus.STATUS));
+    }
+
+    @Test
+    public void theFirstPinOutlivesTheScreenBeingRecreatedBeforeTheSecond() {
+        ActivityController<SettingPasscodeActivity> settings = Robolectric.buildActivity(SettingPasscodeActivity.class).setup();
+        settings.get().findViewById(R.id.edit_passcode_use).performClick();
+        enter(settings.get(), "2580");
+        settings.recreate();
+        enter(settings.get(), "2580");
+        assertEquals("2580", Util.Device.getPinCode(app));
     }
 
     private Intent backgroundAndBack(ActivityController<?> shown) {
@@ -136,6 +185,14 @@ public class SettingsTest {
         Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
         ActivityController<PasscodeActivity> pad = Robolectric.buildActivity(PasscodeActivity.class, asked).setup();
         press(pad.get(), pin);
+        pad.pause().stop().destroy();
+        shadowOf(settings).receiveResult(asked, shadowOf(pad.get()).getResultCode(), shadowOf(pad.get()).getResultIntent());
+    }
+
+    private static void cancel(Activity settings) {
+        Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
+        ActivityController<PasscodeActivity> pad = Robolectric.buildActivity(PasscodeActivity.class, asked).setup();
+        pad.get().findViewById(R.id.btncancel).performClick();
         pad.pause().stop().destroy();
         shadowOf(settings).receiveResult(asked, shadowOf(pad.get()).getResultCode(), shadowOf(pad.get()).getResultIntent());
     }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,6 +122,7 @@ public class SettingProfileActivity extends CheckPassCodeActivity implements Vie
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(SettingProfileActivity.this, getString(R.string.error_image), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -140,8 +142,8 @@ public class SettingProfileActivity extends CheckPassCodeActivity implements Vie
             try {
                 destination = new File(SettingProfileActivity.this.getFilesDir(), "user_profile.jpg");
                 OutputStream os = new FileOutputStream(destination);
-                os.write(params[0]);
-                os.close();
+                try { os.write(params[0]); }
+                finally { os.close(); }
             } catch (IOException e) {
                 return null;
             }
@@ -151,6 +153,10 @@ public class SettingProfileActivity extends CheckPassCodeActivity implements Vie
 
         @Override
         protected void onPostExecute(@Nullable final File result) {
+            if (result == null) {
+                Toast.makeText(SettingProfileActivity.this, getString(R.string.error_image), Toast.LENGTH_SHORT).show();
+                return;
+            }
             final ProgressDialog dialog = new ProgressDialog(SettingProfileActivity.this);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setMessage(getString(R.string.uploading));
@@ -168,6 +174,8 @@ public class SettingProfileActivity extends CheckPassCodeActivity implements Vie
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    dialog.dismiss();
+                    Toast.makeText(SettingProfileActivity.this, Util.Thread.Error.error(SettingProfileActivity.this, Util.Thread.Error.NETWORK_ERROR), Toast.LENGTH_SHORT).show();
                 }
             });
         }
