@@ -16,7 +16,6 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.SmsMessage;
 import android.view.Gravity;
@@ -126,7 +125,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         // 2분이 지나면 SMS Receiver 종료
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                LocalBroadcastManager.getInstance(RegisterActivity.this).unregisterReceiver(receiver);
+                                if (receiver != null) {
+                                    unregisterReceiver(receiver);
+                                    receiver = null;
+                                }
                             }
                         }, 120*1000);
 
@@ -214,7 +216,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     private boolean checkPlayServices() {
@@ -280,9 +285,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                     @Override
                                     public void handleMessage(Message msg) {
                                         super.handleMessage(msg);
-                                        if (msg.what == 0) {
-                                            Util.Thread.Error.error(RegisterActivity.this, 0);
-                                        } else if (msg.what == 1) {
+                                        if (msg.what != 1) {
+                                            mBarLoading.setVisibility(View.INVISIBLE);
+                                            Toast.makeText(RegisterActivity.this, Util.Thread.Error.error(RegisterActivity.this, msg.what), Toast.LENGTH_SHORT).show();
+                                        } else {
                                             try {
                                                 JSONObject json = new JSONObject(msg.getData().getString("json"));
 
@@ -587,9 +593,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
                                                                     startActivity(myIntent);
                                                                     finish();
+                                                                } else {
+                                                                    Toast.makeText(RegisterActivity.this, Util.Thread.Error.error(RegisterActivity.this, msg.what), Toast.LENGTH_SHORT).show();
                                                                 }
-                                                            } catch (JSONException e) {
+                                                            } catch (Exception e) {
                                                                 e.printStackTrace();
+                                                                Toast.makeText(RegisterActivity.this, Util.Thread.Error.error(RegisterActivity.this, msg.what), Toast.LENGTH_SHORT).show();
                                                             }
 
                                                         }
@@ -669,6 +678,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
                         unregisterReceiver(receiver);
+                        receiver = null;
                     }
                 }
             }
@@ -682,7 +692,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanningResult != null) {
             String scanContent = scanningResult.getContents();
-            if (scanContent != null) {
+            if (scanContent != null && scanContent.matches(".*uuid=.+&mobile=.+")) {
                 RESTORE_STATUS = true;
 
                 String[] arr = scanContent.split("uuid=");
