@@ -34,7 +34,7 @@ public class LogoActivity extends AppCompatActivity {
         if(!mobile.equals("+821000000000") || content != null) {
             content = content == null ? "" : content;
 
-            if (content.equals("")) {
+            if (content.equals("") || content.split("///").length < 2) {
                 Util.Device.setRestoreEnv(LogoActivity.this, 0);
             } else {
                 Util.Device.setRestoreEnv(LogoActivity.this, 1);
