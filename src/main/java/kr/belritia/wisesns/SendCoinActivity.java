@@ -86,7 +86,14 @@ public class SendCoinActivity extends CheckPassCodeActivity {
 
                 // The total is amount minus fee in float, e.g. "1" shows "0.9999". The request
                 // still sends the raw amount field, not this total.
-                float changedValue = Float.parseFloat(s.toString());
+                float changedValue;
+                try {
+                    changedValue = Float.parseFloat(s.toString());
+                } catch (NumberFormatException e) {
+                    // A partial number such as "." has no total yet.
+                    mSendcoinTotal.setText("");
+                    return;
+                }
                 changedValue -= 0.0001;
                 mSendcoinTotal.setText(Float.toString(changedValue));
             }
@@ -146,6 +153,7 @@ public class SendCoinActivity extends CheckPassCodeActivity {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(getApplicationContext(), "데이터를 읽을 수 없습니다. 다시 시도하세요.", Toast.LENGTH_LONG).show();
                                         }
                                     } else {
                                         Toast toast = Toast.makeText(getApplicationContext(),
