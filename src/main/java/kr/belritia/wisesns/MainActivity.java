@@ -556,11 +556,6 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                         alert.setCancelable(false).setMessage(getString(R.string.dialog_destroy_wallet)).setPositiveButton(getString(R.string.destroy), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                FileManager fileManager = new FileManager();
-                                fileManager.deleteFile(fileManager.getStorageDir().getPath());
-
-                                Util.Device.deleteAll(MainActivity.this);
-
                                 ApiNetworkUtil apiNetworkUtil = new ApiNetworkUtil.Builder(MainActivity.this)
                                         .url(url)
                                         .param(map)
@@ -568,6 +563,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                                             @Override
                                             public void handleMessage(Message msg) {
                                                 super.handleMessage(msg);
+                                                mBarLoading.setVisibility(View.INVISIBLE);
                                                 if (msg.what == 0) {
                                                     Toast.makeText(MainActivity.this, "Fail", Toast.LENGTH_SHORT).show();
                                                 } else if (msg.what == 1) {
@@ -655,13 +651,16 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), Util.Thread.Error.error(MainActivity.this, msg.what), Toast.LENGTH_LONG).show();
+                            --page;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(getApplicationContext(), Util.Thread.Error.error(MainActivity.this, msg.what), Toast.LENGTH_LONG).show();
+                        --page;
                     }
                 } else {
                     Toast.makeText(MainActivity.this, Util.Thread.Error.error(MainActivity.this, msg.what), Toast.LENGTH_SHORT).show();
+                    --page;
                 }
                 mSwipeRefreshLayout.setRefreshing(false);
             }
@@ -1086,6 +1085,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
             if (msg.what == 0) {
                 Toast.makeText(getApplicationContext(), Util.Thread.Error.error(MainActivity.this, msg.what), Toast.LENGTH_LONG).show();
             } else if (msg.what == 1) {
+                chatListDatas = (ArrayList<ChatListData>) msg.obj;
                 mDbOpenHelper.open();
                 for(int i = 0; i < chatListDatas.size(); i++) {
                     ChatListData chatListData = chatListDatas.get(i);
@@ -1151,11 +1151,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
             String body = "uuid=" + uuid + "&mobile=" + number.replaceAll("\\+", "%2B");
             JSONObject item;
 
-            if(MainActivity.this.chatListDatas != null) {
-                MainActivity.this.chatListDatas.clear();
-            } else {
-                MainActivity.this.chatListDatas = new ArrayList<>();
-            }
+            ArrayList<ChatListData> chatListDatas = new ArrayList<>();
 
             Message hansdlemessage = Message.obtain();
 
@@ -1218,7 +1214,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
 
                             chatListData.addChatUser(new ChatUserData(group, user.getString("mobile"), user.getString("name"), user.getDouble("start"), user.getDouble("last")));
                         }
-                        MainActivity.this.chatListDatas.add(chatListData);
+                        chatListDatas.add(chatListData);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1226,6 +1222,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                 }
             }
             hansdlemessage.what = 1;
+            hansdlemessage.obj = chatListDatas;
             MainActivity.this.chatListHandler.sendMessage(hansdlemessage);
         }
     }
