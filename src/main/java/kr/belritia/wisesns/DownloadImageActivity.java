@@ -34,6 +34,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Locale;
 
 import kr.belritia.wisesns.image.ImageUtil;
 import kr.belritia.wisesns.util.Util;
@@ -189,10 +190,10 @@ public class DownloadImageActivity extends AppCompatActivity {
 
 
         java.sql.Date now = new java.sql.Date(Calendar.getInstance().getTime().getTime());
-        int h = Calendar.getInstance().get(Calendar.HOUR);
+        int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int m = Calendar.getInstance().get(Calendar.MINUTE);
         int s = Calendar.getInstance().get(Calendar.SECOND);
-        final String dateZ = now.toString() + h + m + s;
+        final String dateZ = now.toString() + String.format(Locale.US, "%02d%02d%02d", h, m, s);
 
         Glide.with(this).load(url + "?" + body)
                 .asBitmap()
