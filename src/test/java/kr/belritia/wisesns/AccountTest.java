@@ -16,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.stream.Stream;
@@ -59,6 +64,9 @@ public class AccountTest {
         first.findViewById(R.id.restore_btn).performClick();
         shadowOf(first).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals("Try again", ShadowToast.getTextOfLatestToast());
+        first.findViewById(R.id.restore_btn).performClick();
+        shadowOf(first).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "W0123"));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.restore_btn).getVisibility());
         String phone = Drive.newPhone();
         Drive.register((RegisterActivity) first, phone, "Joon");
         Activity main = launch();
@@ -77,6 +85,12 @@ public class AccountTest {
         assertTrue(launch() instanceof MainActivity);
         assertEquals(Drive.mobile(phone), Util.Device.getDeviceNumber(app));
         assertTrue(Drive.until(() -> "Jiho".equals(Util.Device.getDeviceName(app))));
+    }
+
+    @Test
+    public void startSurvivesABrokenBackupFile() {
+        new FileManager().writeExternalStorage("broken");
+        assertTrue(launch() instanceof RegisterActivity);
     }
 
     @Test
@@ -105,6 +119,18 @@ public class AccountTest {
     }
 
     @Test
+    public void theSmsListenerStopsAtItsTimeoutAndWhenTheScreenCloses() {
+        RegisterActivity waited = register();
+        Drive.sentCode(waited, Drive.newPhone());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertFalse(smsReceiverRegistered());
+        ActivityController<RegisterActivity> closed = Robolectric.buildActivity(RegisterActivity.class).setup();
+        Drive.sentCode(closed.get(), Drive.newPhone());
+        closed.pause().stop().destroy();
+        assertFalse(smsReceiverRegistered());
+    }
+
+    @Test
     public void deletingDeviceDataReturnsToRegisterAndTheNumberLogsBackIn() {
         String phone = Drive.newPhone();
         MainActivity main = (MainActivity) Drive.register(register(), phone, "Sora");
@@ -124,6 +150,18 @@ public class AccountTest {
     }
 
     @Test
+    public void aTakenNumberWhoseLogInCannotConnectSaysSo() {
+        String phone = Drive.newPhone();
+        Drive.register(register(), phone, "Sora");
+        RegisterActivity register = register();
+        Drive.askCode(register, phone);
+        Drive.until(() -> shadowOf(register).getLastRequestedPermission().requestCode == 0);
+        offline("/sync", () -> Drive.allow(register));
+        assertTrue(Drive.until(() -> register.findViewById(R.id.barLoading).getVisibility() != View.VISIBLE));
+        assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void destroyingTheWalletLetsTheNumberRegisterAgain() throws Exception {
         String phone = Drive.newPhone();
         MainActivity main = (MainActivity) Drive.register(register(), phone, "Hana");
@@ -134,6 +172,18 @@ public class AccountTest {
         assertTrue(register instanceof RegisterActivity);
         assertTrue(Drive.register((RegisterActivity) register, phone, "Hana") instanceof MainActivity);
         assertNotEquals(address, wallet(phone).getString("address"));
+    }
+
+    @Test
+    public void aDestroyThatCannotConnectKeepsTheWallet() {
+        String phone = Drive.newPhone();
+        MainActivity main = (MainActivity) Drive.register(register(), phone, "Hana");
+        setting(main, R.string.main_settingtab_destroywallet);
+        offline("/destroy", () -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertTrue(Drive.until(() -> main.findViewById(R.id.barLoading).getVisibility() != View.VISIBLE));
+        assertEquals(Drive.mobile(phone), Util.Device.getDeviceNumber(app));
+        assertEquals("Hana", Util.Device.getDeviceName(app));
+        assertEquals(Util.Device.getDeviceUUID(app) + "///" + Drive.mobile(phone), new FileManager().readExternalStorage());
     }
 
     @Test
@@ -164,6 +214,28 @@ public class AccountTest {
         main.findViewById(R.id.tabbtn02).performClick();
         TextView shown = main.findViewById(R.id.wallet_address);
         assertTrue(Drive.until(() -> address.equals(shown.getText().toString())));
+    }
+
+    /** Runs action while requests to the backend path fail as with no connection, and until their answers arrive. */
+    private void offline(String path, Runnable action) {
+        RequestQueue queue = RequestQueueSingleton.Instance.getRequestQueue(app);
+        RequestQueue.RequestEventListener failing = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith(path)) {
+                request.deliverError(new NoConnectionError());
+                request.cancel();
+            }
+        };
+        queue.addRequestEventListener(failing);
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            queue.removeRequestEventListener(failing);
+        }
+    }
+
+    private boolean smsReceiverRegistered() {
+        return shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof RegisterActivity.SmsReceiver);
     }
 
     private Activity launch() {

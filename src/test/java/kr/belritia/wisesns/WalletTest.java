@@ -102,6 +102,8 @@ public class WalletTest {
 
         SendCoinActivity send = sendScreen(main);
         ((EditText) send.findViewById(R.id.enter_address)).setText(address(typed));
+        ((EditText) send.findViewById(R.id.sendcoin_amount)).setText(".");
+        assertEquals("", ((EditText) send.findViewById(R.id.sendcoin_total)).getText().toString());
         ((EditText) send.findViewById(R.id.sendcoin_amount)).setText("10");
         send.findViewById(R.id.sendcoin_send_btn).performClick();
         assertTrue(Drive.until(send::isFinishing));
