@@ -91,11 +91,12 @@ public class DbOpenHelper
 		// An empty result returns null. The insert methods rely on that null to choose insert over
 		// update.
 		if(c == null) return  null;
-		if(c.getCount() == 0) return null ;
+		if(c.getCount() == 0) { c.close(); return null ; }
 
 		c.moveToFirst();
 		UserData clcd = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
 				c.getString(c.getColumnIndex(DatabaseHelper._USERMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._USERETC)));
+		c.close();
 
 		return  clcd;
 
@@ -113,6 +114,7 @@ public class DbOpenHelper
 					c.getString(c.getColumnIndex(DatabaseHelper._USERMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._USERETC)));
 			retval.add(clcd) ;
 		}
+		c.close();
 
 		return retval ;
 	}
@@ -126,6 +128,7 @@ public class DbOpenHelper
 										c.getString(c.getColumnIndex(DatabaseHelper._USERMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._USERETC)));
 			retval.add(clcd) ;
 		}
+		c.close();
 
 		return retval ;
 	}
@@ -213,6 +216,7 @@ public class DbOpenHelper
 		Cursor c = mDB.query(false, DatabaseHelper._TALKLISTTABLENAME, null, null, null, null, null, "timestamp DESC", null);
 		while (c.moveToNext()){
 		}
+		c.close();
 
 
 	}
@@ -230,19 +234,21 @@ public class DbOpenHelper
 					c.getString(c.getColumnIndex(DatabaseHelper._LASTMOBILE)), c.getInt(c.getColumnIndex(DatabaseHelper._LASTTYPE)), c.getDouble(c.getColumnIndex(DatabaseHelper._LASTIDX)));
 			retval.add(clcd) ;
 		}
+		c.close();
 
 		return retval ;
 	}
 	public ChatListData selectTalkList(String groupindex){
 		Cursor c = mDB.query(DatabaseHelper._TALKLISTTABLENAME, null, DatabaseHelper._CHATLISTROOM + "=?", new String[]{String.valueOf(groupindex)}, null, null, null);
 		if(c == null) return  null;
-		if(c.getCount() == 0) return  null;
+		if(c.getCount() == 0) { c.close(); return  null; }
 
 		c.moveToFirst();
 		ChatListData clcd = new ChatListData(c.getString(c.getColumnIndex(DatabaseHelper._CHATLISTROOM)), c.getInt(c.getColumnIndex(DatabaseHelper._COUNT))+"",
 				c.getString(c.getColumnIndex(DatabaseHelper._TITLE)), c.getString(c.getColumnIndex(DatabaseHelper._MYTITLE)), c.getDouble(c.getColumnIndex(DatabaseHelper._TIMESTAMP)),
 				c.getInt(c.getColumnIndex(DatabaseHelper._UNREADCOUNT)), c.getString(c.getColumnIndex(DatabaseHelper._LASTMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._LASTNAME)),
 				c.getString(c.getColumnIndex(DatabaseHelper._LASTMOBILE)), c.getInt(c.getColumnIndex(DatabaseHelper._LASTTYPE)), c.getDouble(c.getColumnIndex(DatabaseHelper._LASTIDX)));
+		c.close();
 
 		return  clcd;
 
@@ -265,6 +271,7 @@ public class DbOpenHelper
 				break ;
 			}
 		}
+		c.close();
 
 		return  chatListData;
 
@@ -313,13 +320,15 @@ public class DbOpenHelper
 		Cursor c = mDB.rawQuery("select * from "+DatabaseHelper._TALKTABLENAME+" where "+DatabaseHelper._CHATLISTROOM+"=? and "+DatabaseHelper._TALKIDX+"="+idx, new String[]{String.valueOf(groupindex)});
 		c.moveToFirst();
 
-		while (c.moveToNext()){
+		while (!c.isAfterLast()){
 			MessageData msd = new MessageData(c.getDouble(c.getColumnIndex(DatabaseHelper._TALKIDX)), c.getString(c.getColumnIndex(DatabaseHelper._CHATLISTROOM))+"", c.getString(c.getColumnIndex(DatabaseHelper._MOBILE)),
 					c.getString(c.getColumnIndex(DatabaseHelper._MESSAGE)), c.getInt(c.getColumnIndex(DatabaseHelper._TYPE)), c.getInt(c.getColumnIndex(DatabaseHelper._READCOUNT)),
 					c.getDouble(c.getColumnIndex(DatabaseHelper._TIMESTAMP)), c.getString(c.getColumnIndex(DatabaseHelper._TALKNAME)));
 
 			retval.add(msd) ;
+			c.moveToNext();
 		}
+		c.close();
 		return retval ;
 	}
 
@@ -336,6 +345,7 @@ public class DbOpenHelper
 
 			retval.add(msd) ;
 		}
+		c.close();
 
 		return retval ;
 	}
@@ -387,17 +397,19 @@ public class DbOpenHelper
 			retval.add(cud) ;
 
 		}
+		c.close();
 
 		return retval ;
 	}
 	ChatUserData selectTalkUser(String groupindex, String mobile){
 		Cursor c = mDB.query(DatabaseHelper._TALKUSERTABLENAME, null, DatabaseHelper._CHATLISTROOM + "=?" + " AND " + DatabaseHelper._MOBILE + " = ?", new String[]{String.valueOf(groupindex), String.valueOf(mobile)}, null, null, null);
 		if(c == null) return  null;
-		if(c.getCount() == 0) return  null;
+		if(c.getCount() == 0) { c.close(); return  null; }
 
 		c.moveToFirst();
 		ChatUserData cud = new ChatUserData(c.getString(c.getColumnIndex(DatabaseHelper._CHATLISTROOM)), c.getString(c.getColumnIndex(DatabaseHelper._MOBILE)),
 				c.getString(c.getColumnIndex(DatabaseHelper._TALKUSERNAME)), c.getDouble(c.getColumnIndex(DatabaseHelper._STARTTALK)), c.getDouble(c.getColumnIndex(DatabaseHelper._LASTTALK)));
+		c.close();
 
 		return cud ;
 

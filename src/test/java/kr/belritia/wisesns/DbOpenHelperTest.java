@@ -62,6 +62,10 @@ public class DbOpenHelperTest {
         assertEquals("m5", second.get(0).message);
         assertEquals(1, db.selectTalk("8", 0).size());
         assertEquals("other room", db.selectTalk("8", 0).get(0).message);
+        List<MessageData> one = db.selectTalk("7", 5.0);
+        assertEquals(1, one.size());
+        assertEquals("m5", one.get(0).message);
+        assertTrue(db.selectTalk("8", 5.0).isEmpty());
     }
 
     @Test
