@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 /**
  * Positions index m_List when searchStr is empty and m_SearchList otherwise. m_SearchList is
- * rebuilt only in getCount, so getView and onItemClick rely on getCount having run for the current
- * searchStr.
+ * rebuilt only in getCount, so getView, getItem and onItemClick rely on getCount having run for the
+ * current searchStr.
  */
 public class ChatRoomAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 
@@ -48,6 +48,7 @@ public class ChatRoomAdapter extends BaseAdapter implements AdapterView.OnItemCl
         TextView chatroomTalktext;
         TextView chatroomTime;
         TextView chatroomUnreadCount;
+        String group;
     }
 
     public String searchStr;
@@ -161,7 +162,9 @@ public class ChatRoomAdapter extends BaseAdapter implements AdapterView.OnItemCl
     @Override
     public Object getItem(int position) {
         removeEmptyChat();
-        return m_List.get(position);
+        if (searchStr.length() == 0)
+            return m_List.get(position);
+        return m_SearchList.get(position);
     }
 
     @Override
@@ -218,13 +221,15 @@ public class ChatRoomAdapter extends BaseAdapter implements AdapterView.OnItemCl
         map.put("uuid", Util.Device.getDeviceUUID(context).replaceAll("-", "_"));
         map.put("mobile",Util.Device.getDeviceNumber(context));
         map.put("group", currentdata.group);
+        holder.group = currentdata.group;
         final ViewHolder finalHolder = holder;
         // Each bind asks getgroupinfo for the member list and sets the image when the reply
-        // arrives.
+        // arrives, unless the row has since been rebound to another room.
         new ApiNetworkUtil.Builder(context).url(url).param(map).listener(
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject rsp) {
+                    if (!currentdata.group.equals(finalHolder.group)) return;
                     try {
                         if (rsp.getBoolean("success")) {
                             JSONArray jsonArray = rsp.getJSONObject("message").getJSONArray("users");
@@ -245,6 +250,7 @@ public class ChatRoomAdapter extends BaseAdapter implements AdapterView.OnItemCl
                                                 .listener(new Response.Listener<JSONObject>() {
                                                     @Override
                                                     public void onResponse(JSONObject response) {
+                                                        if (!currentdata.group.equals(finalHolder.group)) return;
                                                         try {
                                                             if (response.getBoolean("success")) {
                                                                 JSONObject jsonObject = response.getJSONObject("message");
@@ -296,7 +302,9 @@ public class ChatRoomAdapter extends BaseAdapter implements AdapterView.OnItemCl
                                         .signature(new StringSignature(myMobile))
                                         .into(finalHolder.chatroomImage);
                             } else {
-                                // Three or more members get the group icon.
+                                // Three or more members get the group icon, and an image still loading for
+                                // the room this row showed before is cancelled.
+                                Glide.clear(finalHolder.chatroomImage);
                                 finalHolder.chatroomImage.setImageResource(R.mipmap.group_user);
                             }
                         }

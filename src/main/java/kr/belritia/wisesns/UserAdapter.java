@@ -21,7 +21,7 @@ import com.bumptech.glide.signature.StringSignature;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,9 +112,8 @@ public class UserAdapter extends BaseAdapter implements AdapterView.OnItemClickL
             builder.append(u.mobile).append(",");
         }
 
-        // contains is a substring match, so the device number is skipped if it occurs inside any
-        // listed number.
-        if(!builder.toString().contains(Util.Device.getDeviceNumber(mCtx)))
+        // Matched with its commas, so the device number is skipped only when it is itself listed.
+        if(!("," + builder.toString()).contains("," + Util.Device.getDeviceNumber(mCtx) + ","))
             builder.append(Util.Device.getDeviceNumber(mCtx));
 
         Map<String, String> map = new HashMap<String, String>();
@@ -376,7 +375,8 @@ public class UserAdapter extends BaseAdapter implements AdapterView.OnItemClickL
                         {
                             InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
                             mylist_holeder.mUserImage.setImageBitmap(BitmapFactory.decodeStream(inputStream));
-                        } catch (FileNotFoundException e)
+                            inputStream.close();
+                        } catch (IOException e)
                         {
                             e.printStackTrace();
                         } finally

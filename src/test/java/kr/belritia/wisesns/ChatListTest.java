@@ -7,8 +7,13 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.junit.Before;
@@ -21,12 +26,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kr.belritia.wisesns.util.Util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
@@ -62,6 +70,37 @@ public class ChatListTest {
         ((EditText) main.findViewById(R.id.search_chatroom)).setText("");
         Drive.until(() -> list.getChildCount() == 1);
         assertEquals(List.of("Ana|How are you|2"), rows(list));
+    }
+
+    @Test
+    public void aRowMovedToAGroupRoomKeepsTheGroupIcon() throws JSONException {
+        MainActivity main = Drive.registered("Me");
+        String me = Util.Device.getDeviceNumber(app);
+        Drive.Peer ana = new Drive.Peer("Ana");
+        Drive.Peer bob = new Drive.Peer("Bob");
+        String pair = ana.call("makegroup", "target_mobile", me).getString("message");
+        String group = ana.call("makegroups", "target_mobiles", me + "," + bob.mobile).getString("message");
+        ChatRoomAdapter adapter = new ChatRoomAdapter();
+        adapter.m_List.add(new ChatListData(pair, "2", "Ana", "", 1, 0, "Hi", "Ana", ana.mobile, 0, 1));
+        adapter.m_List.get(0).addChatUser(new ChatUserData(pair, ana.mobile, "Ana", 0, 0));
+        adapter.m_List.add(new ChatListData(group, "3", "Ana Bob", "", 1, 0, "Hi", "Ana", ana.mobile, 0, 1));
+        adapter.m_List.get(1).addChatUser(new ChatUserData(group, ana.mobile, "Ana", 0, 0));
+        adapter.m_List.get(1).addChatUser(new ChatUserData(group, bob.mobile, "Bob", 0, 0));
+
+        // The row is scrolled from the one-to-one room to the group room before any reply lands.
+        Set<Request<?>> pending = ConcurrentHashMap.newKeySet();
+        RequestQueue.RequestEventListener track = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.add(request);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.remove(request);
+        };
+        RequestQueue queue = RequestQueueSingleton.Instance.getRequestQueue(app);
+        queue.addRequestEventListener(track);
+        FrameLayout parent = new FrameLayout(main);
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        Drive.until(pending::isEmpty);
+        queue.removeRequestEventListener(track);
+        ImageView image = row.findViewById(R.id.chatroom_user_image);
+        assertEquals(R.mipmap.group_user, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
