@@ -65,7 +65,7 @@ public class TalkTest {
         click(talk, R.id.talk_send_message_btn);
         ((EditText) talk.findViewById(R.id.talk_input_edit_text)).setText("See you at noon");
         click(talk, R.id.talk_send_message_btn);
-        assertTrue(Drive.until(() -> "1".equals(unread(talk, "See you at noon"))));
+        assertTrue(Drive.until(() -> "1".equals(unread(talk, "See you at noon")) && room.peerReads("See you at noon") != null));
 
         room.peer.call("checkmessage", "group", room.group, "idx", room.peerReads("See you at noon").optString("idx"));
         room.talk.pause().resume();
