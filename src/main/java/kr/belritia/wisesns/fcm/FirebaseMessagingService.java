@@ -75,7 +75,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Uri ringtonUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(),
                     RingtoneManager.TYPE_NOTIFICATION);
             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), ringtonUri);
-            r.play(); // 알림음 발생
+            // With the notification sound set to none there is no default ringtone, so nothing is
+            // played and the notification is still shown.
+            if (ringtonUri != null && r != null) r.play(); // 알림음 발생
             NotificationCompat.Builder noti = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
