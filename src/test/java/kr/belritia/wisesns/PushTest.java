@@ -28,11 +28,11 @@ import java.util.List;
 
 import kr.belritia.wisesns.fcm.FirebaseInstanceIDService;
 import kr.belritia.wisesns.fcm.FirebaseMessagingService;
+import kr.belritia.wisesns.fcm.FirebaseSingleton;
 import kr.belritia.wisesns.talk.TalkActivity;
 import kr.belritia.wisesns.util.Util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +81,19 @@ public class PushTest {
     }
 
     @Test
+    public void aDeviceWithoutANotificationSoundIsStillNotified() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, null);
+        Drive.registered("Mina");
+        String mobile = Util.Device.getDeviceNumber(app);
+        Drive.Peer peer = new Drive.Peer("Joon");
+        peer.call("sendmessage", "group", peer.call("makegroup", "target_mobile", mobile).optString("message"), "message", "Quiet hello");
+        push(mobile);
+        Notification shown = shadowOf(notifications).getNotification(FirebaseMessagingService.NOTI_ID);
+        assertEquals("Quiet hello", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, Util.Device.getBadgeCount(app));
+    }
+
+    @Test
     public void notificationWithoutARoomOpensTheWallet() {
         MainActivity main = Drive.registered("Mina");
         TextView address = main.findViewById(R.id.wallet_address);
@@ -108,8 +121,27 @@ public class PushTest {
 
         Drive.Peer peer = new Drive.Peer("Joon");
         peer.call("sendmessage", "group", peer.call("makegroup", "target_mobile", mobile).optString("message"), "message", "Hi");
-        assertNotEquals(old, Util.Device.getDeviceToken(app));
+        assertTrue(Drive.until(() -> !old.equals(Util.Device.getDeviceToken(app))));
         assertEquals(Util.Device.getDeviceToken(app), lastPush(mobile).optString("to"));
+    }
+
+    @Test
+    public void aTokenTheServerRefusedIsNotKeptAsSynced() throws Exception {
+        Drive.registered("Mina");
+        String mobile = Util.Device.getDeviceNumber(app);
+        assertTrue(Drive.until(() -> Drive.backend("POST /editinfo " + mobile + " ").size() == 1));
+        String old = Util.Device.getDeviceToken(app);
+        app.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE).edit().clear().commit();
+        int synced = Drive.backend("POST /sync " + mobile + " ").size();
+        FirebaseSingleton.getInstance().updateToken(app);
+        // The account is deleted after the server answered /sync and before the app sends /editinfo.
+        while (Drive.backend("POST /sync " + mobile + " ").size() == synced) {
+            Thread.sleep(20);
+        }
+        Drive.post("destroy", new JSONObject().put("uuid", Util.Device.getDeviceUUID(app)).put("mobile", mobile));
+        assertTrue(Drive.until(() -> Drive.backend("POST /editinfo " + mobile + " -> {\"success\":false").size() == 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(old, Util.Device.getDeviceToken(app));
     }
 
     /** Delivers the backend's last push to mobile as FCM would: its data as the service intent's extras. */

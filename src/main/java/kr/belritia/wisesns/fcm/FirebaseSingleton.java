@@ -105,6 +105,8 @@ public class FirebaseSingleton {
                                     .listener(new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
+                                            if(response.optBoolean("success"))
+                                                Util.Device.setDeviceToken(mCtx,device);
                                         }
                                     },new Response.ErrorListener() {
                                         @Override
@@ -113,9 +115,7 @@ public class FirebaseSingleton {
                                     })
                                     .build()
                                     .start();
-                            // The token is stored locally as soon as the request starts. The empty
-                            // listeners mean the server's answer is never checked.
-                            Util.Device.setDeviceToken(mCtx,device);
+                            // The token is stored locally only once the server has accepted it.
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
