@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -24,9 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import kr.belritia.wisesns.image.ImageUtil;
 import kr.belritia.wisesns.setting.SettingProfileActivity;
 import kr.belritia.wisesns.setting.editprofile.EditTextActivity;
 import kr.belritia.wisesns.setting.passcode.PasscodeActivity;
@@ -86,6 +89,15 @@ public class SettingsTest {
         assertTrue(Drive.until(() -> !ShadowDialog.getLatestDialog().isShowing()));
         Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.edit_profile_userimage)).getDrawable()).getBitmap();
         assertEquals(new File(app.getFilesDir(), "user_profile.jpg").getPath(), shadowOf(shown).getCreatedFromPath());
+    }
+
+    @Test
+    public void syncingThePicturesOfNoFriendsHidesItsProgress() {
+        Drive.registered("Mina");
+        FrameLayout progress = new FrameLayout(app);
+        ImageUtil.setProfileImage(app, new ArrayList<>(), progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(Drive.until(() -> progress.getVisibility() == View.INVISIBLE));
     }
 
     @Test

@@ -148,14 +148,15 @@ public class ImageUtil {
                                                         }
                                                     });
                                         }
-                                        if(progress!=null){
-                                            progress.setVisibility(View.INVISIBLE);
-                                        }
                                     }
                                 }
                             } catch (JSONException e) {
 
                             }
+                        }
+                        // Any reply, an empty or failed one too, hides the progress view.
+                        if(progress!=null){
+                            progress.setVisibility(View.INVISIBLE);
                         }
                     }
                 })
