@@ -83,7 +83,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     .setContentTitle(title)
                     .setContentText(message)
                     .setAutoCancel(true)
-                    .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
+                    .setDefaults(NotificationCompat.DEFAULT_VIBRATE) // the sound is played above
                     .setContentIntent(pendingIntent);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed id replaces the previous notification, so at most one is shown.

@@ -257,15 +257,15 @@ public class ImageUtil {
     }
 
     /**
-     * Height is checked first. Width is only checked when the height already fits. Example:
-     * 1000x2000 (w x h) gives p = 500/20 = 25, so 250x500. 1500x400 gives p = 500/15 ≈ 33.3, so
-     * 500x133.
+     * The longer edge is scaled to PROFILE_IMAGE_MAX: height when it is over the limit and not
+     * shorter than the width, else width. Example: 1000x2000 (w x h) gives p = 500/20 = 25, so
+     * 250x500. 1500x400 gives p = 500/15 ≈ 33.3, so 500x133, and 2000x1000 gives 500x250.
      */
     public static Bitmap resizeProfileImage(Bitmap bitmap){
         float width = bitmap.getWidth();
         float height = bitmap.getHeight();
 
-        if(height>PROFILE_IMAGE_MAX){
+        if(height>PROFILE_IMAGE_MAX && height>=width){
             float percente = height/100;
             float p = PROFILE_IMAGE_MAX/percente;
             height = height*(p/100);
@@ -319,6 +319,7 @@ public class ImageUtil {
                 c.close();
                 return rotateImage(img, rotation);
             }
+            c.close();
             return img;
         } else {
             ExifInterface ei = new ExifInterface(selectedImage.getPath());
