@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -26,9 +27,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import kr.belritia.wisesns.image.ImageUtil;
 import kr.belritia.wisesns.setting.SettingProfileActivity;
 import kr.belritia.wisesns.setting.editprofile.EditTextActivity;
 import kr.belritia.wisesns.setting.passcode.PasscodeActivity;
@@ -106,6 +109,15 @@ public class SettingsTest {
             ProxySelector.setDefault(proxies);
         }
         assertTrue(ShadowToast.showedToast("Network error."));
+    }
+
+    @Test
+    public void syncingThePicturesOfNoFriendsHidesItsProgress() {
+        Drive.registered("Mina");
+        FrameLayout progress = new FrameLayout(app);
+        ImageUtil.setProfileImage(app, new ArrayList<>(), progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(Drive.until(() -> progress.getVisibility() == View.INVISIBLE));
     }
 
     @Test
