@@ -116,7 +116,7 @@ public class DownloadImageActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.setting), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
-                                startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
+                                startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.fromParts("package", getPackageName(), null)));
                             }
                         })
                         .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
