@@ -20,6 +20,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeWindows() {
+        Drive.closeWindows();
+    }
 
     @Before
     public void device() {

@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatListTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeWindows() {
+        Drive.closeWindows();
+    }
 
     @Before
     public void device() {

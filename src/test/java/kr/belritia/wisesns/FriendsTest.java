@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeWindows() {
+        Drive.closeWindows();
+    }
 
     @Before
     public void device() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @After
+    public void closeWindows() {
+        Drive.closeWindows();
+    }
 
     /** A device with a default notification sound the app can play. */
     @Before
@@ -113,7 +119,7 @@ public class PushTest {
     public void refreshedTokenIsWhereTheServerPushesTo() {
         Drive.registered("Mina");
         String mobile = Util.Device.getDeviceNumber(app);
-        assertTrue(Drive.until(() -> Drive.backend("POST /editinfo " + mobile + " ").size() == 1));
+        assertTrue(Drive.until(() -> Util.Device.getDeviceToken(app) != null));
         String old = Util.Device.getDeviceToken(app);
         app.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE).edit().clear().commit();
         Robolectric.buildService(FirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
@@ -129,7 +135,7 @@ public class PushTest {
     public void aTokenTheServerRefusedIsNotKeptAsSynced() throws Exception {
         Drive.registered("Mina");
         String mobile = Util.Device.getDeviceNumber(app);
-        assertTrue(Drive.until(() -> Drive.backend("POST /editinfo " + mobile + " ").size() == 1));
+        assertTrue(Drive.until(() -> Util.Device.getDeviceToken(app) != null));
         String old = Util.Device.getDeviceToken(app);
         app.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE).edit().clear().commit();
         int synced = Drive.backend("POST /sync " + mobile + " ").size();

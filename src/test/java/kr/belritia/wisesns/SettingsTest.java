@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class SettingsTest {
             R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeWindows() {
+        Drive.closeWindows();
+    }
 
     @Before
     public void device() {

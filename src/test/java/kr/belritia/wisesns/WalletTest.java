@@ -16,6 +16,7 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class WalletTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeWindows() {
+        Drive.closeWindows();
+    }
 
     @Before
     public void device() {
