@@ -1153,7 +1153,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
 
             ArrayList<ChatListData> chatListDatas = new ArrayList<>();
 
-            Message hansdlemessage = Message.obtain();
+            Message chatListMessage = Message.obtain();
 
             for(int i = 0; i < transactions.length(); i++) {
                 group = null;
@@ -1218,12 +1218,12 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    hansdlemessage.what = 0;
+                    chatListMessage.what = 0;
                 }
             }
-            hansdlemessage.what = 1;
-            hansdlemessage.obj = chatListDatas;
-            MainActivity.this.chatListHandler.sendMessage(hansdlemessage);
+            chatListMessage.what = 1;
+            chatListMessage.obj = chatListDatas;
+            MainActivity.this.chatListHandler.sendMessage(chatListMessage);
         }
     }
     private Handler mHandler01 = new Handler() {
