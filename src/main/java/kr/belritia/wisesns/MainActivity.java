@@ -1135,11 +1135,11 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
         String mobile = null;
         int lasttype = 0;
         double lastidx = 0;
-        JSONArray transactions;
+        JSONArray groups;
         HashMap<String, Double> idxArr;
 
-        public GetChatListInfoThread(JSONArray transactions, HashMap<String, Double> idxArr) {
-            this.transactions = transactions;
+        public GetChatListInfoThread(JSONArray groups, HashMap<String, Double> idxArr) {
+            this.groups = groups;
             this.idxArr = idxArr;
         }
         public void run() {
@@ -1155,7 +1155,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
 
             Message chatListMessage = Message.obtain();
 
-            for(int i = 0; i < transactions.length(); i++) {
+            for(int i = 0; i < groups.length(); i++) {
                 group = null;
                 count = null;
                 title = null;
@@ -1168,7 +1168,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                 lastidx = 0;
                 unreadcount = 0;
                 try {
-                    item = transactions.getJSONObject(i);
+                    item = groups.getJSONObject(i);
                     group = item.getString("group");
                     count = item.getString("count");
                     title = item.getString("title");
@@ -1236,13 +1236,13 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                     JSONObject json = new JSONObject(msg.getData().getString("json"));
                     if(json.getBoolean("success")) {
                         HashMap<String, Double> idxArr = new HashMap<>();
-                        JSONArray transactions = json.getJSONObject("message").getJSONArray("groups");
+                        JSONArray groups = json.getJSONObject("message").getJSONArray("groups");
                         mDbOpenHelper.open();
-                        if(mDbOpenHelper.selectTalkListAll().size() != transactions.length()) {
+                        if(mDbOpenHelper.selectTalkListAll().size() != groups.length()) {
                             mDbOpenHelper.deleteTalkListAll();
                         }
-                        for(int i = 0; i < transactions.length(); i++) {
-                            String group = transactions.getJSONObject(i).getString("group");
+                        for(int i = 0; i < groups.length(); i++) {
+                            String group = groups.getJSONObject(i).getString("group");
                             double idx = 0;
                             ArrayList<MessageData> talks = mDbOpenHelper.selectTalk(group, 0);
                             if(talks != null && talks.size() > 0) {
@@ -1252,7 +1252,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                         }
                         mDbOpenHelper.close();
 
-                        GetChatListInfoThread gcit = new GetChatListInfoThread(transactions, idxArr);
+                        GetChatListInfoThread gcit = new GetChatListInfoThread(groups, idxArr);
                         gcit.start();
                     } else {
                         Toast.makeText(getApplicationContext(), Util.Thread.Error.error(MainActivity.this, msg.what), Toast.LENGTH_LONG).show();
