@@ -1466,7 +1466,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                             .setPositiveButton(getString(R.string.setting), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
+                                    startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
                                 }
                             })
                             .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
