@@ -64,6 +64,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kr.belritia.wisesns.fcm.FirebaseMessagingService;
 import kr.belritia.wisesns.fcm.FirebaseSingleton;
 import kr.belritia.wisesns.image.ImageUtil;
 import kr.belritia.wisesns.setting.QRCodeForBackupActivity;
@@ -151,7 +152,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
         writeFile(uuid, mobile);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
+        notificationManager.cancel(FirebaseMessagingService.NOTI_ID);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point p = new Point();
