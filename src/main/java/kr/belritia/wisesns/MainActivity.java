@@ -64,6 +64,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kr.belritia.wisesns.fcm.FirebaseMessagingService;
 import kr.belritia.wisesns.fcm.FirebaseSingleton;
 import kr.belritia.wisesns.image.ImageUtil;
 import kr.belritia.wisesns.setting.QRCodeForBackupActivity;
@@ -151,7 +152,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
         writeFile(uuid, mobile);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
+        notificationManager.cancel(FirebaseMessagingService.NOTI_ID);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point p = new Point();
@@ -1135,11 +1136,11 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
         String mobile = null;
         int lasttype = 0;
         double lastidx = 0;
-        JSONArray transactions;
+        JSONArray groups;
         HashMap<String, Double> idxArr;
 
-        public GetChatListInfoThread(JSONArray transactions, HashMap<String, Double> idxArr) {
-            this.transactions = transactions;
+        public GetChatListInfoThread(JSONArray groups, HashMap<String, Double> idxArr) {
+            this.groups = groups;
             this.idxArr = idxArr;
         }
         public void run() {
@@ -1153,9 +1154,9 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
 
             ArrayList<ChatListData> chatListDatas = new ArrayList<>();
 
-            Message hansdlemessage = Message.obtain();
+            Message chatListMessage = Message.obtain();
 
-            for(int i = 0; i < transactions.length(); i++) {
+            for(int i = 0; i < groups.length(); i++) {
                 group = null;
                 count = null;
                 title = null;
@@ -1168,7 +1169,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                 lastidx = 0;
                 unreadcount = 0;
                 try {
-                    item = transactions.getJSONObject(i);
+                    item = groups.getJSONObject(i);
                     group = item.getString("group");
                     count = item.getString("count");
                     title = item.getString("title");
@@ -1218,12 +1219,12 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    hansdlemessage.what = 0;
+                    chatListMessage.what = 0;
                 }
             }
-            hansdlemessage.what = 1;
-            hansdlemessage.obj = chatListDatas;
-            MainActivity.this.chatListHandler.sendMessage(hansdlemessage);
+            chatListMessage.what = 1;
+            chatListMessage.obj = chatListDatas;
+            MainActivity.this.chatListHandler.sendMessage(chatListMessage);
         }
     }
     private Handler mHandler01 = new Handler() {
@@ -1236,13 +1237,13 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                     JSONObject json = new JSONObject(msg.getData().getString("json"));
                     if(json.getBoolean("success")) {
                         HashMap<String, Double> idxArr = new HashMap<>();
-                        JSONArray transactions = json.getJSONObject("message").getJSONArray("groups");
+                        JSONArray groups = json.getJSONObject("message").getJSONArray("groups");
                         mDbOpenHelper.open();
-                        if(mDbOpenHelper.selectTalkListAll().size() != transactions.length()) {
+                        if(mDbOpenHelper.selectTalkListAll().size() != groups.length()) {
                             mDbOpenHelper.deleteTalkListAll();
                         }
-                        for(int i = 0; i < transactions.length(); i++) {
-                            String group = transactions.getJSONObject(i).getString("group");
+                        for(int i = 0; i < groups.length(); i++) {
+                            String group = groups.getJSONObject(i).getString("group");
                             double idx = 0;
                             ArrayList<MessageData> talks = mDbOpenHelper.selectTalk(group, 0);
                             if(talks != null && talks.size() > 0) {
@@ -1252,7 +1253,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                         }
                         mDbOpenHelper.close();
 
-                        GetChatListInfoThread gcit = new GetChatListInfoThread(transactions, idxArr);
+                        GetChatListInfoThread gcit = new GetChatListInfoThread(groups, idxArr);
                         gcit.start();
                     } else {
                         Toast.makeText(getApplicationContext(), Util.Thread.Error.error(MainActivity.this, msg.what), Toast.LENGTH_LONG).show();
@@ -1466,7 +1467,7 @@ public class MainActivity extends CheckPassCodeActivity implements View.OnClickL
                             .setPositiveButton(getString(R.string.setting), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
+                                    startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
                                 }
                             })
                             .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
