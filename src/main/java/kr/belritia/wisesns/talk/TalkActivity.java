@@ -49,6 +49,7 @@ import kr.belritia.wisesns.ChatUserData;
 import kr.belritia.wisesns.DbOpenHelper;
 import kr.belritia.wisesns.MessageData;
 import kr.belritia.wisesns.R;
+import kr.belritia.wisesns.fcm.FirebaseMessagingService;
 import kr.belritia.wisesns.fcm.FirebaseSingleton;
 import kr.belritia.wisesns.setting.passcode.CheckPassCodeActivity;
 import kr.belritia.wisesns.util.ApiNetworkUtil;
@@ -123,7 +124,7 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_talk_tmp);
-        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(FirebaseMessagingService.NOTI_ID);
         registerBroadcastReceiver();
         ButterKnife.bind(this);
         // The menu panel starts collapsed at height 0.
