@@ -716,7 +716,7 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
             mTalkArr = new ArrayList<>();
 
         String url;
-        if( type == 0 ) {
+        if( type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE ) {
             url = "https://api.messenger.example/sendmessage";
             try {
                 map.put("uuid", uuid);
@@ -758,7 +758,7 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
                             mDbOpenHelper.insertTalk(messageData.idx,group,messageData.mobile,messageData.message,messageData.type,messageData.readcount,messageData.timestamp,messageData.name);
                             mDbOpenHelper.close();
                         } else {
-                            if( type == 0 ) {
+                            if( type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE ) {
                                 mTalkArr.remove(messageData);
                             } else {
                                 // For coin sends, a reply without success is reported as an
@@ -767,14 +767,14 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
                             }
                         }
                     } catch (Exception e) {
-                        if( type == 0 ) {
+                        if( type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE ) {
                             mTalkArr.remove(messageData);
                         } else {
                             Toast.makeText(getApplicationContext(), Util.Thread.Error.error(TalkActivity.this,msg.what),Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
-                    if( type == 0 ) {
+                    if( type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE ) {
                         mTalkArr.remove(messageData);
                     } else {
                         Toast.makeText(getApplicationContext(), Util.Thread.Error.error(TalkActivity.this,msg.what),Toast.LENGTH_LONG).show();
@@ -817,7 +817,7 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
     @OnClick(R.id.talk_send_message_btn)
     public void onClickSendMessageBtn() {
         if( mTalkInputEditText.getText().toString().length() > 0 ) {
-            sendMessage(mTalkInputEditText.getText().toString(),0);
+            sendMessage(mTalkInputEditText.getText().toString(),TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE);
             mTalkInputEditText.setText("");
         }
     }
