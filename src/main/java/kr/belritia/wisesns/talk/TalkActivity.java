@@ -974,8 +974,8 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
                     JSONObject info = json.getJSONObject("message");
                     JSONArray messages = info.getJSONArray("messages");
                     for( int i = 0 ; i < messages.length(); i++ ) {
-                        JSONObject message1 = messages.getJSONObject(i);
-                        double nidx = message1.getDouble("idx");
+                        JSONObject msgDic = messages.getJSONObject(i);
+                        double nidx = msgDic.getDouble("idx");
                         mLastRequestTime = nidx > mLastRequestTime ? nidx : mLastRequestTime;
                     }
                 }
