@@ -866,12 +866,11 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
             thread.start();
             String uuid = Util.Device.getDeviceUUID(TalkActivity.this).replaceAll("-","_");
             String mobile = Util.Device.getDeviceNumber(TalkActivity.this).replaceAll("\\+","%2B");
-            String grp = group;
             String idx = Double.toString(mLastRequestTime);
             Map<String,String> map = new HashMap<String,String>();
             map.put("uuid",uuid);
             map.put("mobile",mobile);
-            map.put("group",grp);
+            map.put("group",group);
             map.put("idx",idx);
             new ApiNetworkUtil.Builder(TalkActivity.this).url("https://api.messenger.example/checkmessage").param(map).handler(new Handler(){
                 @Override
