@@ -44,8 +44,7 @@ public class TalkBottomMenuItemView extends LinearLayout {
 
 
     private void initView() {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)getContext().getSystemService(infService);
+        LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without attaching and then added, so the item layout is a child of this
         // LinearLayout and the lookups below find its views.
         View v = li.inflate(R.layout.talk_bottom_menu_item, this, false);
