@@ -589,7 +589,7 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> {
         private void copyToClipboard(String text){
             // API 11 added the ClipData-based clipboard. Older releases only have the text
             // clipboard.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mCtx.getSystemService(mCtx.CLIPBOARD_SERVICE);
                 android.content.ClipData clip = android.content.ClipData.newPlainText(null, text);
                 clipboard.setPrimaryClip(clip);
