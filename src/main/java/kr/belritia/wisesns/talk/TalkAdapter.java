@@ -740,7 +740,7 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> {
                                                 }else{
                                                     // Error code 10 is shown when the server answers
                                                     // without success.
-                                                    Toast.makeText(mCtx, Util.Thread.Error.error(mCtx, 10), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(mCtx, Util.Thread.Error.error(mCtx, Util.Thread.Error.PARSE_ERROR), Toast.LENGTH_SHORT).show();
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
