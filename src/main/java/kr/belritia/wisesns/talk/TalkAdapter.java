@@ -246,7 +246,7 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> {
 
             if (curDic.mobile.replaceAll("\\+", "%2B").equals(Util.Device.getDeviceNumber(mCtx).replaceAll("\\+", "%2B"))) {
                 // 내가 보낸 type
-                if (curDic.type == 0) {
+                if (curDic.type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE) {
                     // message type
 
                     final int readcount = checkReadCount(curDic.idx);
@@ -259,7 +259,7 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> {
 
                     holder.setSendMessageType(curDic.message, readcount, format.format(date));
 
-                } else if (curDic.type == 2) {
+                } else if (curDic.type == TalkPresenter.SEND_MESSAGE_TYPE_IMAGE) {
                     // image type
 
                     final int readcount = checkReadCount(curDic.idx);
@@ -326,7 +326,7 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> {
                 }
             } else {
                 // 상대방이 보낸 타입
-                if (curDic.type == 0) {
+                if (curDic.type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE) {
                     // message type
 
                     final int readcount = checkReadCount(curDic.idx);
@@ -365,7 +365,7 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> {
                     holder.setReceiveMessageType(curDic.name, curDic.mobile, curDic.message, readcount, format.format(date));
 
 
-                } else if (curDic.type == 2) {
+                } else if (curDic.type == TalkPresenter.SEND_MESSAGE_TYPE_IMAGE) {
                     // image type
 
                     final int readcount = checkReadCount(curDic.idx);
@@ -500,10 +500,10 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> {
 
             if (curDic.mobile.replaceAll("\\+", "%2B").equals(Util.Device.getDeviceNumber(mCtx).replaceAll("\\+", "%2B"))) {
                 // 내가 보낸 type
-                if (curDic.type == 0) {
+                if (curDic.type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE) {
                     // message type
                     itemViewType = VIEW_TYPE_SEND_MESSAGE;
-                } else if (curDic.type == 2) {
+                } else if (curDic.type == TalkPresenter.SEND_MESSAGE_TYPE_IMAGE) {
                     // image type
                     itemViewType = VIEW_TYPE_SEND_IMAGE;
                 } else {
@@ -512,10 +512,10 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> {
                 }
             } else {
                 // 상대방이 보낸 타입
-                if (curDic.type == 0) {
+                if (curDic.type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE) {
                     // message type
                     itemViewType = VIEW_TYPE_RECEIVE_MESSAGE;
-                } else if (curDic.type == 2) {
+                } else if (curDic.type == TalkPresenter.SEND_MESSAGE_TYPE_IMAGE) {
                     // image type
                     itemViewType = VIEW_TYPE_RECEIVE_IMAGE;
                 } else {
