@@ -49,6 +49,7 @@ import kr.belritia.wisesns.ChatUserData;
 import kr.belritia.wisesns.DbOpenHelper;
 import kr.belritia.wisesns.MessageData;
 import kr.belritia.wisesns.R;
+import kr.belritia.wisesns.fcm.FirebaseMessagingService;
 import kr.belritia.wisesns.fcm.FirebaseSingleton;
 import kr.belritia.wisesns.setting.passcode.CheckPassCodeActivity;
 import kr.belritia.wisesns.util.ApiNetworkUtil;
@@ -123,7 +124,7 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_talk_tmp);
-        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(FirebaseMessagingService.NOTI_ID);
         registerBroadcastReceiver();
         ButterKnife.bind(this);
         // The menu panel starts collapsed at height 0.
@@ -715,7 +716,7 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
             mTalkArr = new ArrayList<>();
 
         String url;
-        if( type == 0 ) {
+        if( type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE ) {
             url = "https://api.messenger.example/sendmessage";
             try {
                 map.put("uuid", uuid);
@@ -757,7 +758,7 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
                             mDbOpenHelper.insertTalk(messageData.idx,group,messageData.mobile,messageData.message,messageData.type,messageData.readcount,messageData.timestamp,messageData.name);
                             mDbOpenHelper.close();
                         } else {
-                            if( type == 0 ) {
+                            if( type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE ) {
                                 mTalkArr.remove(messageData);
                             } else {
                                 // For coin sends, a reply without success is reported as an
@@ -766,14 +767,14 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
                             }
                         }
                     } catch (Exception e) {
-                        if( type == 0 ) {
+                        if( type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE ) {
                             mTalkArr.remove(messageData);
                         } else {
                             Toast.makeText(getApplicationContext(), Util.Thread.Error.error(TalkActivity.this,msg.what),Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
-                    if( type == 0 ) {
+                    if( type == TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE ) {
                         mTalkArr.remove(messageData);
                     } else {
                         Toast.makeText(getApplicationContext(), Util.Thread.Error.error(TalkActivity.this,msg.what),Toast.LENGTH_LONG).show();
@@ -816,7 +817,7 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
     @OnClick(R.id.talk_send_message_btn)
     public void onClickSendMessageBtn() {
         if( mTalkInputEditText.getText().toString().length() > 0 ) {
-            sendMessage(mTalkInputEditText.getText().toString(),0);
+            sendMessage(mTalkInputEditText.getText().toString(),TalkPresenter.SEND_MESSAGE_TYPE_MESSAGE);
             mTalkInputEditText.setText("");
         }
     }
@@ -865,12 +866,11 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
             thread.start();
             String uuid = Util.Device.getDeviceUUID(TalkActivity.this).replaceAll("-","_");
             String mobile = Util.Device.getDeviceNumber(TalkActivity.this).replaceAll("\\+","%2B");
-            String grp = group;
             String idx = Double.toString(mLastRequestTime);
             Map<String,String> map = new HashMap<String,String>();
             map.put("uuid",uuid);
             map.put("mobile",mobile);
-            map.put("group",grp);
+            map.put("group",group);
             map.put("idx",idx);
             new ApiNetworkUtil.Builder(TalkActivity.this).url("https://api.messenger.example/checkmessage").param(map).handler(new Handler(){
                 @Override
@@ -973,8 +973,8 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
                     JSONObject info = json.getJSONObject("message");
                     JSONArray messages = info.getJSONArray("messages");
                     for( int i = 0 ; i < messages.length(); i++ ) {
-                        JSONObject message1 = messages.getJSONObject(i);
-                        double nidx = message1.getDouble("idx");
+                        JSONObject msgDic = messages.getJSONObject(i);
+                        double nidx = msgDic.getDouble("idx");
                         mLastRequestTime = nidx > mLastRequestTime ? nidx : mLastRequestTime;
                     }
                 }
