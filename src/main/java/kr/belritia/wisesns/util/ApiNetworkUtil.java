@@ -148,8 +148,8 @@ public class ApiNetworkUtil {
         // waits 8000 ms. Worst case is about 12 s before TimeoutError.
         request.setRetryPolicy(new DefaultRetryPolicy(
                         4000,
-                        1,
-                        1.0f));
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueueSingleton.Instance.addToRequestQueue(_ctx, request);
 
@@ -164,8 +164,8 @@ public class ApiNetworkUtil {
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 4000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueueSingleton.Instance.addToRequestQueue(_ctx, request);
     }
