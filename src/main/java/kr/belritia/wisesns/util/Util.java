@@ -255,8 +255,7 @@ public class Util {
         public static String getDeviceNumber (Context ctx){
             SharedPreferences pref = ctx.getSharedPreferences ("cache", Context.MODE_PRIVATE);
             // Never returns null: when no number is stored, this fixed default string is returned.
-            String phone = pref.getString ("number", "+821000000000");
-             return phone;
+            return pref.getString ("number", "+821000000000");
         }
 
         public static void setDeviceNumber (Context ctx, String phone){
