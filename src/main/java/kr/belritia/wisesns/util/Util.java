@@ -116,10 +116,10 @@ public class Util {
             return pref.getInt ("badge_count", 0);
         }
 
-        public static void setKeyboardSize (Context ctx, int count){
+        public static void setKeyboardSize (Context ctx, int size){
             SharedPreferences pref = ctx.getSharedPreferences ("cache", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit ();
-            editor.putInt ("keyboardsize", count);
+            editor.putInt ("keyboardsize", size);
             editor.commit ();
         }
 
@@ -245,10 +245,10 @@ public class Util {
             return UUID.fromString (uuid).toString ();
         }
 
-        public static void setDeviceUUID (Context ctx, String phone){
+        public static void setDeviceUUID (Context ctx, String uuid){
             SharedPreferences pref = ctx.getSharedPreferences ("cache", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit ();
-            editor.putString ("uuid", phone);
+            editor.putString ("uuid", uuid);
             editor.commit ();
         }
 
