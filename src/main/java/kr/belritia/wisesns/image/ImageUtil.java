@@ -75,10 +75,9 @@ public class ImageUtil {
      * uuid, mobile and group go as query parameters. The file goes as a multipart part named
      * "image" under its own file name.
      */
-    public static void sendImage(@NonNull Context ctx, @NonNull File paramFile, @NonNull String group, retrofit2.Callback<ResponseBody> callback){
+    public static void sendImage(@NonNull Context ctx, @NonNull File file, @NonNull String group, retrofit2.Callback<ResponseBody> callback){
         Retrofit retrofit = getRetrofitBaseSetting();
         SendImageService service = retrofit.create(SendImageService.class);
-        File file = paramFile;
         RequestBody requestFile =
                 RequestBody.create(MediaType.parse("multipart/form-data"), file);
 
@@ -195,9 +194,8 @@ public class ImageUtil {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            JSONObject json = response;
-                            if(json.getBoolean("success")){
-                                String profile = json.getJSONObject("message").getString("profile");
+                            if(response.getBoolean("success")){
+                                String profile = response.getJSONObject("message").getString("profile");
                                 if(!profile.equals(Util.Device.getImageCache(ctx,target_mobile))) {
                                     Util.Device.setImageCache(ctx,target_mobile,profile);
                                     Glide.with(ctx)
@@ -240,10 +238,9 @@ public class ImageUtil {
     /**
      * Dashes in uuid are converted here, so callers pass it raw. mobile is sent unchanged.
      */
-    public static void uploadProfileImage(String uuid, String mobile, File paramFile, retrofit2.Callback<ResponseBody> callback){
+    public static void uploadProfileImage(String uuid, String mobile, File file, retrofit2.Callback<ResponseBody> callback){
         Retrofit retrofit = getRetrofitBaseSetting();
         UploadProfileService service = retrofit.create(UploadProfileService.class);
-        File file = paramFile;
         RequestBody requestFile =
                 RequestBody.create(MediaType.parse("multipart/form-data"), file);
 
