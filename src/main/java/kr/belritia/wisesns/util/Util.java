@@ -116,10 +116,10 @@ public class Util {
             return pref.getInt ("badge_count", 0);
         }
 
-        public static void setKeyboardSize (Context ctx, int count){
+        public static void setKeyboardSize (Context ctx, int size){
             SharedPreferences pref = ctx.getSharedPreferences ("cache", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit ();
-            editor.putInt ("keyboardsize", count);
+            editor.putInt ("keyboardsize", size);
             editor.commit ();
         }
 
@@ -245,18 +245,17 @@ public class Util {
             return UUID.fromString (uuid).toString ();
         }
 
-        public static void setDeviceUUID (Context ctx, String phone){
+        public static void setDeviceUUID (Context ctx, String uuid){
             SharedPreferences pref = ctx.getSharedPreferences ("cache", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit ();
-            editor.putString ("uuid", phone);
+            editor.putString ("uuid", uuid);
             editor.commit ();
         }
 
         public static String getDeviceNumber (Context ctx){
             SharedPreferences pref = ctx.getSharedPreferences ("cache", Context.MODE_PRIVATE);
             // Never returns null: when no number is stored, this fixed default string is returned.
-            String phone = pref.getString ("number", "+821000000000");
-             return phone;
+            return pref.getString ("number", "+821000000000");
         }
 
         public static void setDeviceNumber (Context ctx, String phone){
