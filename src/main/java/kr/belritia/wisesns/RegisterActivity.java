@@ -491,7 +491,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
             case R.id.register_request_code:
 
-                if (ContextCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.RECEIVE_SMS) == -1) {
+                if (ContextCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.RECEIVE_SMS}, 5959);
                 } else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.RECEIVE_SMS)){
@@ -716,7 +716,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     private void permissionAllow() {
         if (ContextCompat.checkSelfPermission(RegisterActivity.this,
-                Manifest.permission.READ_CONTACTS) == -1){
+                Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED){
             ActivityCompat.requestPermissions(RegisterActivity.this,
                     new String[]{Manifest.permission.READ_CONTACTS}, 0);
 
