@@ -654,7 +654,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         SmsMessage[] smsMessages = new SmsMessage[pdusObj.length];
 
                         for(int i = 0; i < pdusObj.length; i++) {
-                            if(Build.VERSION.SDK_INT >= 23) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 String format = bundle.getString("format");
                                 smsMessages[i] = SmsMessage.createFromPdu((byte[])pdusObj[i], format);
                             }else {
