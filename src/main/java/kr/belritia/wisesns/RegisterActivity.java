@@ -323,7 +323,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                                     if(json.getString("message").equals("uuid and mobile not found.")) {
                                                         Toast.makeText(RegisterActivity.this, getString(R.string.existmobilenumber), Toast.LENGTH_SHORT).show();
                                                     } else {
-                                                        Util.Thread.Error.error(RegisterActivity.this, 0);
+                                                        Util.Thread.Error.error(RegisterActivity.this, Util.Thread.Error.UNKNOWN_ERROR);
                                                     }
                                                 }
                                             } catch (Exception e) {
