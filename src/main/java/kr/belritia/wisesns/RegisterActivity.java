@@ -323,7 +323,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                                     if(json.getString("message").equals("uuid and mobile not found.")) {
                                                         Toast.makeText(RegisterActivity.this, getString(R.string.existmobilenumber), Toast.LENGTH_SHORT).show();
                                                     } else {
-                                                        Util.Thread.Error.error(RegisterActivity.this, 0);
+                                                        Util.Thread.Error.error(RegisterActivity.this, Util.Thread.Error.UNKNOWN_ERROR);
                                                     }
                                                 }
                                             } catch (Exception e) {
@@ -491,7 +491,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
             case R.id.register_request_code:
 
-                if (ContextCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.RECEIVE_SMS) == -1) {
+                if (ContextCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.RECEIVE_SMS}, 5959);
                 } else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.RECEIVE_SMS)){
@@ -654,7 +654,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         SmsMessage[] smsMessages = new SmsMessage[pdusObj.length];
 
                         for(int i = 0; i < pdusObj.length; i++) {
-                            if(Build.VERSION.SDK_INT >= 23) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 String format = bundle.getString("format");
                                 smsMessages[i] = SmsMessage.createFromPdu((byte[])pdusObj[i], format);
                             }else {
@@ -716,7 +716,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     private void permissionAllow() {
         if (ContextCompat.checkSelfPermission(RegisterActivity.this,
-                Manifest.permission.READ_CONTACTS) == -1){
+                Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED){
             ActivityCompat.requestPermissions(RegisterActivity.this,
                     new String[]{Manifest.permission.READ_CONTACTS}, 0);
 
