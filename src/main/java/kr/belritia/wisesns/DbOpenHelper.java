@@ -472,29 +472,29 @@ public class DbOpenHelper
 	}
 
 		@Override
-		public void onCreate(SQLiteDatabase sQLite) {// Create table
+		public void onCreate(SQLiteDatabase db) {// Create table
 			Log.d("TEST", "onCreate DATABSE_CREATE");
 			// idx is UNIQUE, so insertTalk with an idx already stored is rejected.
 			// SQLiteDatabase.insert logs that error and returns -1 instead of throwing, so the row
 			// is silently kept as it was.
-			sQLite.execSQL("CREATE TABLE \""+_TALKTABLENAME+"\" (\"id\" INTEGER PRIMARY KEY AUTOINCREMENT " +
+			db.execSQL("CREATE TABLE \""+_TALKTABLENAME+"\" (\"id\" INTEGER PRIMARY KEY AUTOINCREMENT " +
 					",\""+_TALKIDX+"\" DOUBLE NOT NULL UNIQUE" +
 					",\""+_CHATLISTROOM+"\" TEXT NOT NULL  DEFAULT (null) ,\""+_MOBILE+"\" TEXT," +
 					"\""+_MESSAGE+"\" TEXT,\""+_TYPE+"\" INTEGER,\""+_READCOUNT+"\" INTEGER," +
 					"\""+_TIMESTAMP+"\" DOUBLE,\"imageid\" INTEGER DEFAULT 0,\"name\" TEXT);");
 
-			sQLite.execSQL("CREATE TABLE \""+_TALKLISTTABLENAME+"\" (\""+_CHATLISTROOM+"\" TEXT PRIMARY KEY  NOT NULL  DEFAULT (null) ," +
+			db.execSQL("CREATE TABLE \""+_TALKLISTTABLENAME+"\" (\""+_CHATLISTROOM+"\" TEXT PRIMARY KEY  NOT NULL  DEFAULT (null) ," +
 					"\""+_LASTMESSAGE+"\" TEXT,\""+_LASTNAME+"\" TEXT,\""+_LASTMOBILE+"\" TEXT," +
 					"\""+_COUNT+"\" INTEGER DEFAULT (null) ,\""+_TITLE+"\" TEXT,\""+_MYTITLE+"\" TEXT," +
 					"\""+_TIMESTAMP_CV+"\" DOUBLE,\""+_UNREADCOUNT+"\" INTEGER,\""+_LASTTYPE+"\" INTEGER,\""+_LASTIDX+"\" DOUBLE);");
 
 			// Nothing here enforces one row per groupindex and mobile pair. Only the check in
 			// insertTalkUser keeps that pair unique.
-			sQLite.execSQL("CREATE TABLE \""+_TALKUSERTABLENAME+"\" (\"index\" INTEGER PRIMARY KEY  NOT NULL ," +
+			db.execSQL("CREATE TABLE \""+_TALKUSERTABLENAME+"\" (\"index\" INTEGER PRIMARY KEY  NOT NULL ," +
 					"\""+_CHATLISTROOM+"\" TEXT DEFAULT (null) ,\""+_MOBILE+"\" TEXT," +
 					"\""+_TALKUSERNAME+"\" TEXT,\""+_STARTTALK+"\" DOUBLE,\""+_LASTTALK+"\" DOUBLE);");
 
-			sQLite.execSQL("CREATE TABLE \""+_USERTABLENAME+"\" (\""+_USERMOBILE+"\" TEXT PRIMARY KEY  NOT NULL  DEFAULT (null) ," +
+			db.execSQL("CREATE TABLE \""+_USERTABLENAME+"\" (\""+_USERMOBILE+"\" TEXT PRIMARY KEY  NOT NULL  DEFAULT (null) ," +
 					"\""+_USERNAME+"\" TEXT,\""+_USERMESSAGE+"\" TEXT,\""+"profile"+"\" TEXT," +
 					"\""+"base64"+"\" TEXT,\""+_USERETC+"\" TEXT);");
 		}
