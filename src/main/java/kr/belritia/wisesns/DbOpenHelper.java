@@ -94,11 +94,11 @@ public class DbOpenHelper
 		if(c.getCount() == 0) { c.close(); return null ; }
 
 		c.moveToFirst();
-		UserData clcd = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
+		UserData user = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
 				c.getString(c.getColumnIndex(DatabaseHelper._USERMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._USERETC)));
 		c.close();
 
-		return  clcd;
+		return  user;
 
 	}
 	public ArrayList<UserData> selectUserAllNameOrderBy(String kind){
@@ -110,9 +110,9 @@ public class DbOpenHelper
 				+ "ELSE 3 END), " + DatabaseHelper._USERNAME + " COLLATE LOCALIZED ASC", null);
 
 		while (c.moveToNext()){
-			UserData clcd = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
+			UserData user = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
 					c.getString(c.getColumnIndex(DatabaseHelper._USERMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._USERETC)));
-			retval.add(clcd) ;
+			retval.add(user) ;
 		}
 		c.close();
 
@@ -124,9 +124,9 @@ public class DbOpenHelper
 		Cursor c = mDB.query(DatabaseHelper._USERTABLENAME, null, null, null, null, null, null);
 		
 		while (c.moveToNext()){
-			UserData clcd = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
+			UserData user = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
 										c.getString(c.getColumnIndex(DatabaseHelper._USERMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._USERETC)));
-			retval.add(clcd) ;
+			retval.add(user) ;
 		}
 		c.close();
 
