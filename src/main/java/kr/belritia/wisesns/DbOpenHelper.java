@@ -142,7 +142,7 @@ public class DbOpenHelper
 		ChatListData chatListData = selectTalkList(groupindex);
 		// An existing room keeps its locally set mytitle, and only the server fields are replaced.
 		// A new room starts with an empty mytitle. insertTalkList instead overwrites mytitle with
-		// etc.
+		// myTitle.
 		if(chatListData != null){
 		updateTalkList(groupindex, lastmessage, lastname, lastmobile, count, title, chatListData.mytitle, timeStamp, unreadcount, lastType, lastIdx);
 		return  ;
@@ -166,10 +166,10 @@ public class DbOpenHelper
 
 // Insert DB
 // ----------------------------------------------------------
-	public void insertTalkList(String groupindex, String lastmessage, String lastname, String lastmobile, String count, String title, String etc, double timeStamp, int unreadcount, int lastType, double lastIdx) {
+	public void insertTalkList(String groupindex, String lastmessage, String lastname, String lastmobile, String count, String title, String myTitle, double timeStamp, int unreadcount, int lastType, double lastIdx) {
 		// Upsert keyed by groupindex, which is the talklist primary key.
 		if(selectTalkList(groupindex) != null){
-			updateTalkList(groupindex, lastmessage, lastname, lastmobile, count, title, etc, timeStamp, unreadcount, lastType, lastIdx);
+			updateTalkList(groupindex, lastmessage, lastname, lastmobile, count, title, myTitle, timeStamp, unreadcount, lastType, lastIdx);
 			return  ;
 		}
 		ContentValues values = new ContentValues();
@@ -179,7 +179,7 @@ public class DbOpenHelper
 		values.put(DatabaseHelper._LASTMOBILE, lastmobile);
 		values.put(DatabaseHelper._COUNT, Integer.valueOf(count));
 		values.put(DatabaseHelper._TITLE, title);
-		values.put(DatabaseHelper._MYTITLE, etc);
+		values.put(DatabaseHelper._MYTITLE, myTitle);
 		values.put(DatabaseHelper._TIMESTAMP, timeStamp);
 		values.put(DatabaseHelper._UNREADCOUNT, unreadcount);
 		values.put(DatabaseHelper._LASTTYPE, lastType);
@@ -189,14 +189,14 @@ public class DbOpenHelper
 
 	// Update DB
 	// ----------------------------------------------------------
-	public boolean updateTalkList(String groupindex, String lastmessage, String lastname, String lastmobile, String count, String title, String etc, double timeStamp, int unreadcount, int lastType, double lastIdx) {
+	public boolean updateTalkList(String groupindex, String lastmessage, String lastname, String lastmobile, String count, String title, String myTitle, double timeStamp, int unreadcount, int lastType, double lastIdx) {
 		ContentValues values = new ContentValues();
 		values.put(DatabaseHelper._LASTMESSAGE, lastmessage);
 		values.put(DatabaseHelper._LASTNAME, lastname);
 		values.put(DatabaseHelper._LASTMOBILE, lastmobile);
 		values.put(DatabaseHelper._COUNT, Integer.valueOf(count));
 		values.put(DatabaseHelper._TITLE, title);
-		values.put(DatabaseHelper._MYTITLE, etc);
+		values.put(DatabaseHelper._MYTITLE, myTitle);
 		values.put(DatabaseHelper._TIMESTAMP, timeStamp);
 		values.put(DatabaseHelper._UNREADCOUNT, unreadcount);
 		values.put(DatabaseHelper._LASTTYPE, lastType);
