@@ -192,10 +192,10 @@ public class UserAdapter extends BaseAdapter implements AdapterView.OnItemClickL
                 // is non-empty.
                 if (searchStr.length() == 0)
                 {
-                    currentdata = (UserData) this.m_List.get(positionWithoutHeader);
+                    currentdata = this.m_List.get(positionWithoutHeader);
                 } else
                 {
-                    currentdata = (UserData) this.m_SearchList.get(positionWithoutHeader);
+                    currentdata = this.m_SearchList.get(positionWithoutHeader);
                 }
 
                 myIntent = new Intent(parent.getContext(), ProfileActivity.class);
@@ -462,10 +462,10 @@ public class UserAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 
                 if (searchStr.length() == 0)
                 {
-                    data = (UserData) m_List.get(positionWithoutHeader);
+                    data = m_List.get(positionWithoutHeader);
                 } else
                 {
-                    data = (UserData) m_SearchList.get(positionWithoutHeader);
+                    data = m_SearchList.get(positionWithoutHeader);
                 }
 
                 {
