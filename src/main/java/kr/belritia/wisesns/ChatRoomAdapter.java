@@ -26,6 +26,7 @@ import java.util.Map;
 import jp.wasabeef.glide.transformations.GrayscaleTransformation;
 
 import kr.belritia.wisesns.talk.TalkActivity;
+import kr.belritia.wisesns.talk.TalkPresenter;
 import kr.belritia.wisesns.util.ApiNetworkUtil;
 import kr.belritia.wisesns.util.Util;
 
@@ -320,11 +321,11 @@ public class ChatRoomAdapter extends BaseAdapter implements AdapterView.OnItemCl
             }).build().start();
 
         String message;
-        if(currentdata.lasttype == 1){
+        if(currentdata.lasttype == TalkPresenter.SEND_MESSAGE_TYPE_COIN){
             // Keeps the text before the first '/' and appends the coin name; "100/x" becomes "100
             // " plus coin_name.
             message = currentdata.message.split("/")[0] + " " + context.getString(R.string.coin_name);
-        }else if(currentdata.lasttype == 2) {
+        }else if(currentdata.lasttype == TalkPresenter.SEND_MESSAGE_TYPE_IMAGE) {
             message = context.getString(R.string.image);
         }else{
             message = currentdata.message;
