@@ -342,8 +342,7 @@ public class NewChatActivity extends CheckPassCodeActivity {
                             body.put("target_mobile",num);
 
 
-                            ApiNetworkUtil builder= new ApiNetworkUtil.Builder(NewChatActivity.this).url("https://api.chatapp.example/makegroup").param(body).handler(mHandler).build();
-                            builder.start();
+                            new ApiNetworkUtil.Builder(NewChatActivity.this).url("https://api.chatapp.example/makegroup").param(body).handler(mHandler).build().start();
                         }
 
                     } else {
@@ -365,8 +364,7 @@ public class NewChatActivity extends CheckPassCodeActivity {
                         body.put("mobile",mobile);
                         body.put("target_mobiles", mobiles.toString());
 
-                        ApiNetworkUtil builder= new ApiNetworkUtil.Builder(NewChatActivity.this).url("https://api.chatapp.example/makegroups").param(body).handler(mHandler).build();
-                        builder.start();
+                        new ApiNetworkUtil.Builder(NewChatActivity.this).url("https://api.chatapp.example/makegroups").param(body).handler(mHandler).build().start();
                     }
                 }
             }
