@@ -94,11 +94,11 @@ public class DbOpenHelper
 		if(c.getCount() == 0) { c.close(); return null ; }
 
 		c.moveToFirst();
-		UserData clcd = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
+		UserData user = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
 				c.getString(c.getColumnIndex(DatabaseHelper._USERMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._USERETC)));
 		c.close();
 
-		return  clcd;
+		return  user;
 
 	}
 	public ArrayList<UserData> selectUserAllNameOrderBy(String kind){
@@ -110,9 +110,9 @@ public class DbOpenHelper
 				+ "ELSE 3 END), " + DatabaseHelper._USERNAME + " COLLATE LOCALIZED ASC", null);
 
 		while (c.moveToNext()){
-			UserData clcd = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
+			UserData user = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
 					c.getString(c.getColumnIndex(DatabaseHelper._USERMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._USERETC)));
-			retval.add(clcd) ;
+			retval.add(user) ;
 		}
 		c.close();
 
@@ -124,9 +124,9 @@ public class DbOpenHelper
 		Cursor c = mDB.query(DatabaseHelper._USERTABLENAME, null, null, null, null, null, null);
 		
 		while (c.moveToNext()){
-			UserData clcd = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
+			UserData user = new UserData(c.getString(c.getColumnIndex(DatabaseHelper._USERMOBILE)), c.getString(c.getColumnIndex(DatabaseHelper._USERNAME)),
 										c.getString(c.getColumnIndex(DatabaseHelper._USERMESSAGE)), c.getString(c.getColumnIndex(DatabaseHelper._USERETC)));
-			retval.add(clcd) ;
+			retval.add(user) ;
 		}
 		c.close();
 
@@ -142,7 +142,7 @@ public class DbOpenHelper
 		ChatListData chatListData = selectTalkList(groupindex);
 		// An existing room keeps its locally set mytitle, and only the server fields are replaced.
 		// A new room starts with an empty mytitle. insertTalkList instead overwrites mytitle with
-		// etc.
+		// myTitle.
 		if(chatListData != null){
 		updateTalkList(groupindex, lastmessage, lastname, lastmobile, count, title, chatListData.mytitle, timeStamp, unreadcount, lastType, lastIdx);
 		return  ;
@@ -166,10 +166,10 @@ public class DbOpenHelper
 
 // Insert DB
 // ----------------------------------------------------------
-	public void insertTalkList(String groupindex, String lastmessage, String lastname, String lastmobile, String count, String title, String etc, double timeStamp, int unreadcount, int lastType, double lastIdx) {
+	public void insertTalkList(String groupindex, String lastmessage, String lastname, String lastmobile, String count, String title, String myTitle, double timeStamp, int unreadcount, int lastType, double lastIdx) {
 		// Upsert keyed by groupindex, which is the talklist primary key.
 		if(selectTalkList(groupindex) != null){
-			updateTalkList(groupindex, lastmessage, lastname, lastmobile, count, title, etc, timeStamp, unreadcount, lastType, lastIdx);
+			updateTalkList(groupindex, lastmessage, lastname, lastmobile, count, title, myTitle, timeStamp, unreadcount, lastType, lastIdx);
 			return  ;
 		}
 		ContentValues values = new ContentValues();
@@ -179,7 +179,7 @@ public class DbOpenHelper
 		values.put(DatabaseHelper._LASTMOBILE, lastmobile);
 		values.put(DatabaseHelper._COUNT, Integer.valueOf(count));
 		values.put(DatabaseHelper._TITLE, title);
-		values.put(DatabaseHelper._MYTITLE, etc);
+		values.put(DatabaseHelper._MYTITLE, myTitle);
 		values.put(DatabaseHelper._TIMESTAMP, timeStamp);
 		values.put(DatabaseHelper._UNREADCOUNT, unreadcount);
 		values.put(DatabaseHelper._LASTTYPE, lastType);
@@ -189,14 +189,14 @@ public class DbOpenHelper
 
 	// Update DB
 	// ----------------------------------------------------------
-	public boolean updateTalkList(String groupindex, String lastmessage, String lastname, String lastmobile, String count, String title, String etc, double timeStamp, int unreadcount, int lastType, double lastIdx) {
+	public boolean updateTalkList(String groupindex, String lastmessage, String lastname, String lastmobile, String count, String title, String myTitle, double timeStamp, int unreadcount, int lastType, double lastIdx) {
 		ContentValues values = new ContentValues();
 		values.put(DatabaseHelper._LASTMESSAGE, lastmessage);
 		values.put(DatabaseHelper._LASTNAME, lastname);
 		values.put(DatabaseHelper._LASTMOBILE, lastmobile);
 		values.put(DatabaseHelper._COUNT, Integer.valueOf(count));
 		values.put(DatabaseHelper._TITLE, title);
-		values.put(DatabaseHelper._MYTITLE, etc);
+		values.put(DatabaseHelper._MYTITLE, myTitle);
 		values.put(DatabaseHelper._TIMESTAMP, timeStamp);
 		values.put(DatabaseHelper._UNREADCOUNT, unreadcount);
 		values.put(DatabaseHelper._LASTTYPE, lastType);
@@ -472,29 +472,29 @@ public class DbOpenHelper
 	}
 
 		@Override
-		public void onCreate(SQLiteDatabase sQLite) {// Create table
+		public void onCreate(SQLiteDatabase db) {// Create table
 			Log.d("TEST", "onCreate DATABSE_CREATE");
 			// idx is UNIQUE, so insertTalk with an idx already stored is rejected.
 			// SQLiteDatabase.insert logs that error and returns -1 instead of throwing, so the row
 			// is silently kept as it was.
-			sQLite.execSQL("CREATE TABLE \""+_TALKTABLENAME+"\" (\"id\" INTEGER PRIMARY KEY AUTOINCREMENT " +
+			db.execSQL("CREATE TABLE \""+_TALKTABLENAME+"\" (\"id\" INTEGER PRIMARY KEY AUTOINCREMENT " +
 					",\""+_TALKIDX+"\" DOUBLE NOT NULL UNIQUE" +
 					",\""+_CHATLISTROOM+"\" TEXT NOT NULL  DEFAULT (null) ,\""+_MOBILE+"\" TEXT," +
 					"\""+_MESSAGE+"\" TEXT,\""+_TYPE+"\" INTEGER,\""+_READCOUNT+"\" INTEGER," +
 					"\""+_TIMESTAMP+"\" DOUBLE,\"imageid\" INTEGER DEFAULT 0,\"name\" TEXT);");
 
-			sQLite.execSQL("CREATE TABLE \""+_TALKLISTTABLENAME+"\" (\""+_CHATLISTROOM+"\" TEXT PRIMARY KEY  NOT NULL  DEFAULT (null) ," +
+			db.execSQL("CREATE TABLE \""+_TALKLISTTABLENAME+"\" (\""+_CHATLISTROOM+"\" TEXT PRIMARY KEY  NOT NULL  DEFAULT (null) ," +
 					"\""+_LASTMESSAGE+"\" TEXT,\""+_LASTNAME+"\" TEXT,\""+_LASTMOBILE+"\" TEXT," +
 					"\""+_COUNT+"\" INTEGER DEFAULT (null) ,\""+_TITLE+"\" TEXT,\""+_MYTITLE+"\" TEXT," +
 					"\""+_TIMESTAMP_CV+"\" DOUBLE,\""+_UNREADCOUNT+"\" INTEGER,\""+_LASTTYPE+"\" INTEGER,\""+_LASTIDX+"\" DOUBLE);");
 
 			// Nothing here enforces one row per groupindex and mobile pair. Only the check in
 			// insertTalkUser keeps that pair unique.
-			sQLite.execSQL("CREATE TABLE \""+_TALKUSERTABLENAME+"\" (\"index\" INTEGER PRIMARY KEY  NOT NULL ," +
+			db.execSQL("CREATE TABLE \""+_TALKUSERTABLENAME+"\" (\"index\" INTEGER PRIMARY KEY  NOT NULL ," +
 					"\""+_CHATLISTROOM+"\" TEXT DEFAULT (null) ,\""+_MOBILE+"\" TEXT," +
 					"\""+_TALKUSERNAME+"\" TEXT,\""+_STARTTALK+"\" DOUBLE,\""+_LASTTALK+"\" DOUBLE);");
 
-			sQLite.execSQL("CREATE TABLE \""+_USERTABLENAME+"\" (\""+_USERMOBILE+"\" TEXT PRIMARY KEY  NOT NULL  DEFAULT (null) ," +
+			db.execSQL("CREATE TABLE \""+_USERTABLENAME+"\" (\""+_USERMOBILE+"\" TEXT PRIMARY KEY  NOT NULL  DEFAULT (null) ," +
 					"\""+_USERNAME+"\" TEXT,\""+_USERMESSAGE+"\" TEXT,\""+"profile"+"\" TEXT," +
 					"\""+"base64"+"\" TEXT,\""+_USERETC+"\" TEXT);");
 		}
