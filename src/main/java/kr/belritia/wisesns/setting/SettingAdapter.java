@@ -35,8 +35,7 @@ public class SettingAdapter extends BaseAdapter {
                 mCtx.getString(R.string.main_settingtab_destroywallet),
         };
 
-        Integer[] i = {4, 7, 9};
-        mNonArrowList = Arrays.asList(i);
+        mNonArrowList = Arrays.asList(4, 7, 9);
     }
 
     @Override
