@@ -44,7 +44,7 @@ public class PasscodeActivity extends AppCompatActivity implements View.OnClickL
     private String STATUS_CANCEL_BTN;
     private String STATUS_PASSCODE_SETTING;
 
-    String firstCode;
+    String enteredCode;
 
 
     @Override
@@ -89,7 +89,7 @@ public class PasscodeActivity extends AppCompatActivity implements View.OnClickL
         btnBackspace = (ImageButton) findViewById(R.id.btnbackspace);
         btnBackspace.setOnClickListener(this);
 
-        firstCode = "";
+        enteredCode = "";
 
         // Callers must start this with extras. The settings status is compared on the fourth
         // digit. A missing cancel status only leaves the button as laid out.
@@ -138,7 +138,7 @@ public class PasscodeActivity extends AppCompatActivity implements View.OnClickL
         switch (view.getId()) {
             case R.id.btnbackspace:
                 // Backspace on an empty code only redraws.
-                if (firstCode.length() > 0) firstCode = firstCode.substring(0, firstCode.length() - 1);
+                if (enteredCode.length() > 0) enteredCode = enteredCode.substring(0, enteredCode.length() - 1);
 
                 setPinView();
                 break;
@@ -151,9 +151,9 @@ public class PasscodeActivity extends AppCompatActivity implements View.OnClickL
                 // append.
                 Button mButton = (Button) view;
                 // Input stops at four digits. The fourth digit triggers the check or the return.
-                if (firstCode.length() < 4) firstCode += mButton.getText().toString();
+                if (enteredCode.length() < 4) enteredCode += mButton.getText().toString();
 
-                if (firstCode.length() == 4) {
+                if (enteredCode.length() == 4) {
                     // On a wrong PIN the row shakes and the code resets to empty, so the user
                     // starts over from the first digit.
                     if (STATUS_PASSCODE_SETTING.equals(Util.SettingPasscodeStatus.isChecked)) {
@@ -163,7 +163,7 @@ public class PasscodeActivity extends AppCompatActivity implements View.OnClickL
                             Animation Translate = AnimationUtils.loadAnimation(this, R.anim.anim_shake_view);
                             mLinearLayout.startAnimation(Translate);
                             Toast.makeText(this, "비밀번호가 틀렸습니다.", Toast.LENGTH_SHORT).show();
-                            firstCode = "";
+                            enteredCode = "";
                             setPinView();
                         }
                     } else {
@@ -171,7 +171,7 @@ public class PasscodeActivity extends AppCompatActivity implements View.OnClickL
                         // from the confirming second one.
                         Intent data = new Intent();
                         data.putExtra(Util.SettingPasscodeStatus.STATUS, STATUS_PASSCODE_SETTING);
-                        data.putExtra("pincode", firstCode);
+                        data.putExtra("pincode", enteredCode);
                         setResult(RESULT_OK, data);
                         finish();
                     }
@@ -199,7 +199,7 @@ public class PasscodeActivity extends AppCompatActivity implements View.OnClickL
     private boolean isCorrect() {
         String pinCode = Util.Device.getPinCode(this);
 
-        if (firstCode.equals(pinCode)) {
+        if (enteredCode.equals(pinCode)) {
             return true;
         } else {
             return false;
@@ -211,7 +211,7 @@ public class PasscodeActivity extends AppCompatActivity implements View.OnClickL
      * cannot occur because input stops at four.
      */
     private void setPinView() {
-        switch (firstCode.length()) {
+        switch (enteredCode.length()) {
             case 0:
                 pin00.setImageResource(R.drawable.ripple_oval_9d9ba2);
                 pin01.setImageResource(R.drawable.ripple_oval_9d9ba2);
