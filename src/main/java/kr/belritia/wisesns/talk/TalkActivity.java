@@ -804,7 +804,7 @@ public class TalkActivity extends CheckPassCodeActivity implements TalkContract.
         finish();
     }
 
-    @OnClick(R.id.top_talk_menu)
+    @OnClick(R.id.talk_menu)
     public void onClickTopTalkMenu() {
         Intent myIntent = new Intent(this, ChatSettingActivity.class);
         myIntent.putExtra("group",group);
