@@ -107,33 +107,33 @@ public class ApiNetworkUtil {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Order matters: NoConnectionError is a subclass of NetworkError, so it
-                        // must be tested first or it would be reported as 9.
+                        // must be tested first or it would be reported as NETWORK_ERROR.
                         if ( error instanceof TimeoutError ) {
-                            message.what = 5;
+                            message.what = Util.Thread.Error.TIME_OUT_ERROR;
                             error.printStackTrace();
                         }
                         else if ( error instanceof NoConnectionError ) {
-                            message.what = 6;
+                            message.what = Util.Thread.Error.NO_CONNECTION_ERROR;
                             error.printStackTrace();
                         }
                         else if ( error instanceof AuthFailureError ) {
-                            message.what = 7;
+                            message.what = Util.Thread.Error.AUTH_FAILURE_ERROR;
                             error.printStackTrace();
                         }
                         else if ( error instanceof ServerError ) {
-                            message.what = 8;
+                            message.what = Util.Thread.Error.SERVER_ERROR;
                             error.printStackTrace();
                         }
                         else if ( error instanceof NetworkError ) {
-                            message.what = 9;
+                            message.what = Util.Thread.Error.NETWORK_ERROR;
                             error.printStackTrace();
                         }
                         else if ( error instanceof ParseError ) {
-                            message.what = 10;
+                            message.what = Util.Thread.Error.PARSE_ERROR;
                             error.printStackTrace();
                         }
                         else {
-                            message.what = 0;
+                            message.what = Util.Thread.Error.UNKNOWN_ERROR;
                             error.printStackTrace();
                         }
 
